@@ -53,7 +53,7 @@ public class ResponseParser {
 	 * Throws JSONException if status, message or amount is missing, because these use the getters
 	 * that throw rather than the opt variants.
 	 */
-	public ResponseParser parse(String resoponse){
+	public ResponseParser parse(String resoponse) throws JSONException {
 		JSONObject jsonObject = new JSONObject(resoponse); 
 		status = jsonObject.getInt("status"); 
 		

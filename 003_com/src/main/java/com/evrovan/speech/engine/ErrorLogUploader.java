@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import com.evrovan.speech.recognition.RecognitionWorker;
+import com.evrovan.speech.utils.FileOperator;
 
 /**
  * Uploads an error log file and deletes it only after an HTTP 200 response.
@@ -64,7 +65,7 @@ public class ErrorLogUploader implements Runnable {
 				return;
 			}
 			
-			FileUtils.deleteFile(filePath);
+			FileOperator.deleteFile(filePath);
 	    	fileInputStream.close();	
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

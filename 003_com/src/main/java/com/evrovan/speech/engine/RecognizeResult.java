@@ -55,7 +55,7 @@ public class RecognizeResult {
 	 * @param result 结果字符串
 	 * @return 当前对象
 	 */
-	public RecognizeResult parse(String result) {
+	public RecognizeResult parse(String result) throws JSONException {
 		JSONObject json = new JSONObject(result);
 		
 		status = json.getInt("status");

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.evrovan.speech.engine.StatLogger;
+import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.listener.RecognizerCallback;
 import com.evrovan.speech.recognizer.NetworkInfoHelper;
 
@@ -52,12 +52,12 @@ public class VoiceRecognizer {
 
 		// The error directory is static and shared, so only the first instance sets it; later
 		// instances keep whatever is already there.
-		if (StatLogger.errorFileDir == null) {
-			StatLogger.setErrorFileDir(logFileDir, this.context
+		if (CommonUtils.sNetworkAudioErrFilePath == null) {
+			CommonUtils.setDirPathForNetworkAudioErrFile(logFileDir, this.context
 					.getPackageName());
 		}
 
-		if (StatLogger.errorFileDir == null)
+		if (CommonUtils.sNetworkAudioErrFilePath == null)
 			Toast.makeText(this.context, "Please set network_audio_err_file_dir", 0).show();
 	}
 

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.evrovan.speech.engine.ErrorLogUploader;
 import com.evrovan.speech.engine.RecognizeResult;
-import com.evrovan.speech.engine.StatLogger;
+import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.recognition.RecognitionWorker;
 
 import java.io.DataOutputStream;
@@ -148,8 +148,8 @@ public class HttpUploader implements Runnable {
                             String errorMsg = "status code:" + status
                                     + " and send again over " + maxRetryCount
                                     + "times";
-                            StatLogger
-                                    .log(StatLogger.instance,
+                            CommonUtils
+                                    .writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                                             msgError.arg1, this.inputType,
                                             this.sceneType, this.segmentIndex,
                                             errorMsg);
@@ -260,7 +260,7 @@ public class HttpUploader implements Runnable {
                 else
                 {
                     e.printStackTrace();
-                    StatLogger.log(StatLogger.instance,
+                    CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                             1,
                             this.inputType, this.sceneType, this.segmentIndex,
                             e);
@@ -270,7 +270,7 @@ public class HttpUploader implements Runnable {
             } catch (ProtocolException e) {
                 e.printStackTrace();
 
-                StatLogger.log(StatLogger.instance,
+                CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                         12,
                         this.inputType, this.sceneType, this.segmentIndex, e);
                 sendErrorCode(12);
@@ -284,7 +284,7 @@ public class HttpUploader implements Runnable {
                 e.printStackTrace();
 
                 sendErrorCode(14);
-                StatLogger.log(StatLogger.instance,
+                CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                         14, this.inputType,
                         this.sceneType, this.segmentIndex, e);
                 break;
@@ -303,7 +303,7 @@ public class HttpUploader implements Runnable {
                 else
                 {
                     e.printStackTrace();
-                    StatLogger.log(StatLogger.instance,
+                    CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                             13,
                             this.inputType, this.sceneType, this.segmentIndex,
                             e);
@@ -400,13 +400,13 @@ public class HttpUploader implements Runnable {
     }
     private void uploadCachedLogs() {
         String nettype = session.getResult();
-        long cachedSize = StatLogger.getCachedSize(StatLogger.instance);
+        long cachedSize = CommonUtils.getFileSize(CommonUtils.sNetworkAudioErrFilePath);
 
         // Cached logs are sent only on wifi and once at least 10240 bytes have built up.
         if (nettype.equals("wifi") && cachedSize >= 10 * 1024) {
 
             ErrorLogUploader trsk = new ErrorLogUploader(
-                    StatLogger.instance, session);
+                    CommonUtils.sNetworkAudioErrFilePath, session);
             new Thread(trsk).start();
         }
     }

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.evrovan.speech.engine.SampleRates;
-import com.evrovan.speech.engine.StatLogger;
+import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.recognition.RecognitionWorker;
 
 /**
@@ -254,7 +254,7 @@ public class RecordTask implements Runnable {
         Message msg = handler.obtainMessage(7);
         msg.arg1 = 3;
         msg.arg2 = AudioErrorCode;
-        StatLogger.log(StatLogger.instance, msg.arg1, session.getDeviceId(),
+        CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath, msg.arg1, session.getDeviceId(),
                 session.getTimestamp(), 0, "audioErrorCode=" + msg.arg2);
         msg.sendToTarget();
     }

@@ -1,4 +1,4 @@
-package com.evrovan.speech.engine;
+package com.evrovan.speech.utils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -8,7 +8,7 @@ import java.io.IOException;
  * 一般文件处理使用
  *
  */
-public class FileUtils {
+public class FileOperator {
 	
 	/**
 	 * 递归删除指定文件目录
@@ -88,7 +88,7 @@ public class FileUtils {
 	 * @param world_writeable
 	 * @param reset
 	 */
-	public static final void ensureDirectory(String path, boolean world_writeable, boolean reset) {
+	public static final void createDirectory(String path, boolean world_writeable, boolean reset) {
 		if (path == null) {
 			return;
 		}
