@@ -1,0 +1,125 @@
+package com.evrovan.speech.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioRecord;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Stand-in for the phone that runs the SDK under Robolectric (tests and the example): its network,
+ * its phone state, and its microphone (Robolectric's ShadowAudioRecord). The microphone plays the
+ * given sound in real time, then silence, in the channel count and rate that the recorder opened,
+ * at most one period of PERIOD_FRAMES frames a read, as the phone's audio input delivers it.
+ */
+public class Device {
+	static final int PERIOD_FRAMES = 2048;
+
+	private static short[] sound = new short[0];
+	private static int soundRate = 16000;
+	private static long playedFrames;
+
+	/** Grants the phone-state and audio permissions and gives the phone its IMEI. */
+	public static Application phone() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		return app;
+	}
+
+	/** Connects the phone to wifi, to a mobile network of the given TelephonyManager type, or to none. */
+	public static void network(String kind, int mobileType) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(
+				"mobile".equals(kind) ? mobileType : TelephonyManager.NETWORK_TYPE_UNKNOWN);
+		if ("none".equals(kind)) {
+			return;
+		}
+		int type = "wifi".equals(kind) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, mobileType, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(type, info);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** From now on the microphone hears this mono sound, then silence. */
+	public static synchronized void play(short[] samples, int sampleRate) {
+		sound = samples;
+		soundRate = sampleRate;
+		playedFrames = 0;
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				return read(record, buffer, offset, size);
+			}
+		});
+	}
+
+	private static int read(AudioRecord record, short[] buffer, int offset, int size) {
+		int channels = record.getChannelCount();
+		int rate = record.getSampleRate();
+		int frames = Math.min(size / channels, PERIOD_FRAMES);
+		synchronized (Device.class) {
+			for (int i = 0; i < frames; i++, playedFrames++) {
+				int at = (int) (playedFrames * soundRate / rate);
+				short sample = at < sound.length ? sound[at] : 0;
+				for (int c = 0; c < channels; c++) {
+					buffer[offset + i * channels + c] = sample;
+				}
+			}
+		}
+		try {
+			Thread.sleep(frames * 1000L / rate);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return frames * channels;
+	}
+
+	/** Reads a 16-bit mono PCM WAV file and plays it to the microphone. */
+	public static void playWav(File wav) throws IOException {
+		try (DataInputStream in = new DataInputStream(new FileInputStream(wav))) {
+			byte[] header = new byte[12];
+			in.readFully(header);
+			byte[] chunk = new byte[8];
+			int rate = 16000;
+			while (true) {
+				in.readFully(chunk);
+				ByteBuffer head = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
+				String id = new String(chunk, 0, 4, "US-ASCII");
+				byte[] data = new byte[head.getInt(4)];
+				in.readFully(data);
+				ByteBuffer body = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+				if (id.equals("fmt ")) {
+					if (body.getShort(0) != 1 || body.getShort(2) != 1 || body.getShort(14) != 16) {
+						throw new IOException(wav + " is not 16-bit mono PCM");
+					}
+					rate = body.getInt(4);
+				} else if (id.equals("data")) {
+					short[] samples = new short[data.length / 2];
+					body.asShortBuffer().get(samples);
+					play(samples, rate);
+					return;
+				}
+			}
+		}
+	}
+}
