@@ -230,8 +230,12 @@ public class CoreControlTest {
 		start(false);
 
 		assertEquals("error 14", events.await("error", 10));
-		String log = new String(Files.readAllBytes(new File(CommonUtils.sNetworkAudioErrFilePath).toPath()));
-		assertTrue(log.contains("err=14 id=356938035643809"));
+		// The uploader reports the error first and writes its log line after.
+		File log = new File(CommonUtils.sNetworkAudioErrFilePath);
+		for (int i = 0; i < 20 && !log.exists(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("err=14 id=356938035643809"));
 	}
 
 	@Test
