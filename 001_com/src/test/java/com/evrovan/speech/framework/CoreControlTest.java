@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,17 +52,6 @@ public class CoreControlTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/** Quiet noise, then a loud stretch; the microphone adds silence after it. */
-	static short[] speech(double quietSeconds, double loudSeconds) {
-		Random random = new Random(7);
-		int quiet = (int) (quietSeconds * 16000);
-		short[] samples = new short[quiet + (int) (loudSeconds * 16000)];
-		for (int i = 0; i < samples.length; i++) {
-			samples[i] = (short) (random.nextGaussian() * (i < quiet ? 30 : 6000));
-		}
-		return samples;
 	}
 
 	private CoreControl start(boolean save) throws Exception {
@@ -100,7 +88,7 @@ public class CoreControlTest {
 
 	@Test
 	public void recognizesSpeechInWifiPackets() throws Exception {
-		Device.play(speech(0.3, 1.0), 16000);
+		Device.playLoudStretch(0.3, 1.0);
 		start(false);
 
 		String results = events.await("results", 20);
@@ -128,7 +116,7 @@ public class CoreControlTest {
 	@Test
 	public void numbersMobilePacketsOneChunkEach() throws Exception {
 		Device.network("mobile", TelephonyManager.NETWORK_TYPE_HSDPA);
-		Device.play(speech(0.3, 1.5), 16000);
+		Device.playLoudStretch(0.3, 1.5);
 		start(false);
 
 		events.await("results", 20);
@@ -143,7 +131,7 @@ public class CoreControlTest {
 
 	@Test
 	public void stopListeningSendsTheAudioSoFarAsLastPacket() throws Exception {
-		Device.play(speech(0.3, 4.0), 16000);
+		Device.playLoudStretch(0.3, 4.0);
 		CoreControl control = start(false);
 		events.await("part", 10);
 
@@ -158,7 +146,7 @@ public class CoreControlTest {
 
 	@Test
 	public void cancelListeningEndsWithoutResults() throws Exception {
-		Device.play(speech(0.3, 4.0), 16000);
+		Device.playLoudStretch(0.3, 4.0);
 		CoreControl control = start(false);
 		events.await("part", 10);
 
@@ -174,7 +162,7 @@ public class CoreControlTest {
 
 	@Test
 	public void destroyEndsTheWorkerThread() throws Exception {
-		Device.play(speech(0.3, 4.0), 16000);
+		Device.playLoudStretch(0.3, 4.0);
 		CoreControl control = start(false);
 		events.await("part", 10);
 		assertTrue(recognitionThreadRuns());
@@ -189,7 +177,7 @@ public class CoreControlTest {
 
 	@Test
 	public void savesTheEncodedAudio() throws Exception {
-		Device.play(speech(0.3, 1.0), 16000);
+		Device.playLoudStretch(0.3, 1.0);
 		start(true);
 
 		events.await("results", 20);
@@ -211,7 +199,7 @@ public class CoreControlTest {
 
 	@Test
 	public void quietRoomGivesSpeechTimeout() throws Exception {
-		Device.play(speech(5, 0), 16000);
+		Device.playLoudStretch(5, 0);
 		start(false);
 
 		assertEquals("error 6", events.await("error", 10));
@@ -228,7 +216,7 @@ public class CoreControlTest {
 	@Test
 	public void unreachableServerGivesErrorAndLogLine() throws Exception {
 		server.stop();
-		Device.play(speech(0.3, 1.0), 16000);
+		Device.playLoudStretch(0.3, 1.0);
 		start(false);
 
 		assertEquals("error 14", events.await("error", 10));
@@ -242,7 +230,7 @@ public class CoreControlTest {
 
 	@Test
 	public void uploadsALargeErrorLogAfterResultsOnWifi() throws Exception {
-		Device.play(speech(0.3, 1.0), 16000);
+		Device.playLoudStretch(0.3, 1.0);
 		start(false);
 		byte[] log = new byte[10240];
 		Arrays.fill(log, (byte) 'x');

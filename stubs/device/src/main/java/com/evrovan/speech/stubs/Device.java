@@ -8,6 +8,7 @@ import android.content.Context;
 import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Random;
 
 /**
  * Stand-in for the phone that runs the SDK under Robolectric (tests and the example): its network,
@@ -34,11 +36,12 @@ public class Device {
 	private static int soundRate = 16000;
 	private static long playedFrames;
 
-	/** Grants the phone-state and audio permissions and gives the phone its IMEI. */
+	/** Grants the phone-state and audio permissions and gives the phone its IMEI and Android id. */
 	public static Application phone() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3f2a9c81e04b67");
 		return app;
 	}
 
@@ -71,6 +74,17 @@ public class Device {
 				return read(record, buffer, offset, size);
 			}
 		});
+	}
+
+	/** The microphone hears a quiet room, then a loud stretch of noise, at 16 kHz, then silence. */
+	public static void playLoudStretch(double quietSeconds, double loudSeconds) {
+		Random random = new Random(7);
+		int quiet = (int) (quietSeconds * 16000);
+		short[] samples = new short[quiet + (int) (loudSeconds * 16000)];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = (short) (random.nextGaussian() * (i < quiet ? 30 : 6000));
+		}
+		play(samples, 16000);
 	}
 
 	private static int read(AudioRecord record, short[] buffer, int offset, int size) {

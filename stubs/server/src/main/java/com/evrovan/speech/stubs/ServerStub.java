@@ -135,7 +135,7 @@ public class ServerStub {
 		}
 		if (sn > 0) {
 			return "{\"status\":2,\"message\":\"partial\",\"amount\":1,\"content\":[\"packet " + number + ": "
-					+ bytes + " bytes\"]}";
+					+ bytes + " bytes\"],\"confidence\":[1.0]}";
 		}
 		long total = 0;
 		try {
