@@ -12,7 +12,9 @@ public class Example {
 	public static void main(String[] args) {
 		if (args.length == 0) {
 			System.out.println("usage: example/run online <speech.wav> [stop|cancel|destroy] [--save DIR]"
-					+ " [--errlog DIR] [--no-network] [--no-server]");
+					+ " [--errlog DIR] [--no-network] [--no-server]\n"
+					+ "       example/run recognizer <speech.wav> [cancel|stop|release] [--no-network] [--no-server]\n"
+					+ "       example/run dialog <speech.wav> <out.png> [--press speak-over|quit] [--no-network] [--no-server]");
 			System.exit(2);
 		}
 		System.setProperty("example.args", String.join("\n", args));
