@@ -180,7 +180,11 @@ public class HttpUploader implements Runnable {
                         // -65: segment still waiting for its result
                         if ((this.segmentIndex == 0)
                                 || (mRecognizeResult[index].getStatus() == -65)) {
-                            mRecognizeResult[index].parse(jsonData);
+                            // Parsed under the delivery lock, so no other upload delivers this
+                            // segment while its status is set and its results are not yet.
+                            synchronized (HttpUploader.class) {
+                                mRecognizeResult[index].parse(jsonData);
+                            }
 
                             if (mRecognizeResult[index].getStatus() < 0) {
                                 sendErrorCode(4);
@@ -189,7 +193,7 @@ public class HttpUploader implements Runnable {
                             }
 
                             // deliver this segment and any following ones that already have results, in order
-                            synchronized (this) {
+                            synchronized (HttpUploader.class) {
                                 // getEncodingType holds the next segment number due for delivery;
                                 // only the upload whose segment is next drains the queue.
                                 if ((index + 1) == session.getEncodingType()) {

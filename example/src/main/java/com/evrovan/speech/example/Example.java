@@ -14,7 +14,8 @@ public class Example {
 			System.out.println("usage: example/run online <speech.wav> [stop|cancel|destroy] [--save DIR]"
 					+ " [--errlog DIR] [--no-network] [--no-server]\n"
 					+ "       example/run recognizer <speech.wav> [cancel|stop|release] [--no-network] [--no-server]\n"
-					+ "       example/run dialog <speech.wav> <out.png> [--press speak-over|quit] [--no-network] [--no-server]");
+					+ "       example/run dialog <speech.wav> <out.png> [--press speak-over|quit] [--no-network] [--no-server]\n"
+					+ "       example/run offline [<speech.wav>] [--not-installed] [--no-network]");
 			System.exit(2);
 		}
 		System.setProperty("example.args", String.join("\n", args));

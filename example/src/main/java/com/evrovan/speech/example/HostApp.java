@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.evrovan.speech.framework.CoreControl;
 import com.evrovan.speech.listener.OutsideCallListener;
 import com.evrovan.speech.listener.RecognizerCallback;
 import com.evrovan.speech.listener.RecognizerListener;
+import com.evrovan.speech.offlineservice.OfflineService;
 import com.evrovan.speech.recognition.VoiceRecognizer;
 import com.evrovan.speech.ui.RecognizerDialog;
 import com.evrovan.speech.stubs.Device;
@@ -70,13 +73,17 @@ public class HostApp {
 		if (args.contains("--no-server")) {
 			server.stop();
 		}
-		Device.playWav(new File(args.get(1)));
+		if (args.size() > 1 && !args.get(1).startsWith("--")) {
+			Device.playWav(new File(args.get(1)));
+		}
 		if (args.get(0).equals("online")) {
 			online(app);
 		} else if (args.get(0).equals("recognizer")) {
 			recognizer(app);
 		} else if (args.get(0).equals("dialog")) {
 			dialog();
+		} else if (args.get(0).equals("offline")) {
+			offline(app);
 		}
 		for (String line : server.received()) {
 			print("server received: " + line);
@@ -190,8 +197,7 @@ public class HostApp {
 		boolean shot = false;
 		// The dialog closes after a result; after an error it stays open, showing the error.
 		for (int i = 0; i < 1200 && dialog.isShowing() && !ended; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
+			step();
 			boolean pressNow = press != null && partial[0];
 			if (!shot && (pressNow || hint.getText().toString().equals("正在处理"))) {
 				shot = true;
@@ -207,6 +213,49 @@ public class HostApp {
 			writePng(dialog, new File(args.get(2)));
 		}
 		print("hint: " + hint.getText() + "; dialog showing: " + dialog.isShowing());
+	}
+
+	/** Runs the main looper for 50 ms of real time, as a device does. */
+	private static void step() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(50);
+	}
+
+	/**
+	 * Binds 004's client to the offline service stand-in, which the package manager reports
+	 * installed unless --not-installed, then calls each public method and prints what it returns.
+	 */
+	private void offline(Application app) throws InterruptedException {
+		if (!args.contains("--not-installed")) {
+			OfflineService.install(app);
+		}
+		com.evrovan.speech.offlineutility.CoreControl control = new com.evrovan.speech.offlineutility.CoreControl(app,
+				(TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE), "example-app-id", "example-app-key");
+		final boolean[] connected = new boolean[1];
+		control.setmListener(new com.evrovan.speech.offlinelistener.OutsideCallListener() {
+			int volumes;
+
+			public void onServiceConnected(String versionString) { print("onServiceConnected(" + versionString + ")"); connected[0] = true; }
+			public void onFinishInit() { print("onFinishInit()"); }
+			public void onPassedValidation() { print("onPassedValidation()"); }
+			public void onRecognitionStart() { print("onRecognitionStart()"); }
+			public void onUpdateVolume(int volume) { if (volumes++ == 0) print("onUpdateVolume(" + volume + ") ..."); }
+			public void onSpeechEnd() { print("onSpeechEnd()"); }
+			public void onResults(String res, boolean morePieces) { print("onResults(" + res + ", " + morePieces + ")"); }
+			public void onError(int err) { print("onError(" + err + ")"); ended = true; }
+		});
+		print("onInitializeService() = " + control.onInitializeService());
+		for (int i = 0; i < 100 && !connected[0] && !ended; i++) {
+			step();
+		}
+		ended = false;
+		print("startListening() = " + control.startListening());
+		for (int i = 0; i < 600 && !ended; i++) {
+			step();
+		}
+		print("stopListening() = " + control.stopListening());
+		print("cancelListening() = " + control.cancelListening());
+		print("onDestroyService() = " + control.onDestroyService());
 	}
 
 	private static void writePng(Dialog dialog, File file) throws IOException {

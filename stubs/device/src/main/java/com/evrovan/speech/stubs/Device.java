@@ -15,12 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Random;
 
 /**
@@ -108,32 +104,9 @@ public class Device {
 		return frames * channels;
 	}
 
-	/** Reads a 16-bit mono PCM WAV file and plays it to the microphone. */
-	public static void playWav(File wav) throws IOException {
-		try (DataInputStream in = new DataInputStream(new FileInputStream(wav))) {
-			byte[] header = new byte[12];
-			in.readFully(header);
-			byte[] chunk = new byte[8];
-			int rate = 16000;
-			while (true) {
-				in.readFully(chunk);
-				ByteBuffer head = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
-				String id = new String(chunk, 0, 4, "US-ASCII");
-				byte[] data = new byte[head.getInt(4)];
-				in.readFully(data);
-				ByteBuffer body = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-				if (id.equals("fmt ")) {
-					if (body.getShort(0) != 1 || body.getShort(2) != 1 || body.getShort(14) != 16) {
-						throw new IOException(wav + " is not 16-bit mono PCM");
-					}
-					rate = body.getInt(4);
-				} else if (id.equals("data")) {
-					short[] samples = new short[data.length / 2];
-					body.asShortBuffer().get(samples);
-					play(samples, rate);
-					return;
-				}
-			}
-		}
+	/** Plays a 16-bit mono PCM WAV file to the microphone. */
+	public static void playWav(File file) throws IOException {
+		Wav wav = Wav.read(file);
+		play(wav.samples, wav.rate);
 	}
 }
