@@ -28,9 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreControlTest {
@@ -62,19 +59,6 @@ public class CoreControlTest {
 		return control;
 	}
 
-	/** Audio bytes of each packet number that the server stand-in received. */
-	private Map<Integer, Integer> packets() {
-		Map<Integer, Integer> packets = new TreeMap<>();
-		Pattern pattern = Pattern.compile("sequence_no=(-?\\d+) audio=(\\d+) bytes");
-		for (String line : server.received()) {
-			Matcher m = pattern.matcher(line);
-			if (m.find() && !m.group(1).equals("0")) {
-				packets.put(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
-			}
-		}
-		return packets;
-	}
-
 	private static boolean recognitionThreadRuns() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement frame : stack) {
@@ -101,7 +85,7 @@ public class CoreControlTest {
 		assertTrue(events.audioBytes > 0);
 		// On wifi the first two 1500-byte chunks go as packet 1, then one chunk a packet, the
 		// tail last with a negative number.
-		Map<Integer, Integer> packets = packets();
+		Map<Integer, Integer> packets = server.audioPackets();
 		int last = packets.keySet().iterator().next();
 		int total = 0;
 		for (Map.Entry<Integer, Integer> packet : packets.entrySet()) {
@@ -120,7 +104,7 @@ public class CoreControlTest {
 		start(false);
 
 		events.await("results", 20);
-		Map<Integer, Integer> packets = packets();
+		Map<Integer, Integer> packets = server.audioPackets();
 		int last = packets.keySet().iterator().next();
 		assertEquals(packets.size(), -last);
 		for (int number = 1; number < -last; number++) {
@@ -140,7 +124,7 @@ public class CoreControlTest {
 
 		String results = events.await("results", 20);
 		assertEquals("end null", events.lines().get(before));
-		assertTrue(results.startsWith("results [[" + (-packets().keySet().iterator().next()) + " packets"));
+		assertTrue(results.startsWith("results [[" + (-server.audioPackets().keySet().iterator().next()) + " packets"));
 		assertTrue(events.buffers < 20);
 	}
 

@@ -29,9 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,19 +55,6 @@ public class VoiceRecognizerTest {
 		recognizer.setListener(events);
 		recognizer.start2();
 		return recognizer;
-	}
-
-	/** Audio bytes of each segment number that the server stand-in received. */
-	private Map<Integer, Integer> segments() {
-		Map<Integer, Integer> segments = new TreeMap<>();
-		Pattern pattern = Pattern.compile("sn=(-?\\d+) audio=(\\d+) bytes");
-		for (String line : server.received()) {
-			Matcher m = pattern.matcher(line);
-			if (m.find() && !m.group(1).equals("0")) {
-				segments.put(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
-			}
-		}
-		return segments;
 	}
 
 	private static boolean workerThreadRuns() throws InterruptedException {
@@ -101,7 +85,7 @@ public class VoiceRecognizerTest {
 		assertTrue(events.buffers > 0 && events.volume > 0);
 		assertEquals("final [[packet 1: 3000 bytes]]", lines.get(2));
 		assertTrue(lines.indexOf("end") < lines.indexOf(results));
-		Map<Integer, Integer> segments = segments();
+		Map<Integer, Integer> segments = server.audioPackets();
 		int last = segments.keySet().iterator().next();
 		int total = 0;
 		for (int size : segments.values()) {
@@ -197,14 +181,14 @@ public class VoiceRecognizerTest {
 	public void sendsTheTailAsTheLastSegment() throws Exception {
 		encode(4500, 4500, -1000);
 
-		assertEquals("{-4=1000, 1=3000, 2=3000, 3=3000}", segments().toString());
+		assertEquals("{-4=1000, 1=3000, 2=3000, 3=3000}", server.audioPackets().toString());
 	}
 
 	@Test
 	public void sendsAFullLastSegmentAsTheLast() throws Exception {
 		encode(4500, -1500);
 
-		assertEquals("{-2=3000, 1=3000}", segments().toString());
+		assertEquals("{-2=3000, 1=3000}", server.audioPackets().toString());
 	}
 
 	@Test
@@ -213,7 +197,7 @@ public class VoiceRecognizerTest {
 		Arrays.fill(sizes, 3000);
 		encode(sizes);
 
-		Map<Integer, Integer> segments = segments();
+		Map<Integer, Integer> segments = server.audioPackets();
 		assertEquals(29, segments.size());
 		assertEquals(-29, (int) segments.keySet().iterator().next());
 		List<String> parts = new ArrayList<>();

@@ -37,6 +37,7 @@ public class ServerStub {
 	private final HttpServer server;
 	private final List<String> received = new ArrayList<>();
 	private final Map<String, Map<Integer, Integer>> streams = new HashMap<>();
+	private final Map<Integer, Integer> audioPackets = new TreeMap<>();
 
 	private ServerStub(HttpServer server) {
 		this.server = server;
@@ -63,6 +64,13 @@ public class ServerStub {
 	public List<String> received() {
 		synchronized (received) {
 			return new ArrayList<>(received);
+		}
+	}
+
+	/** Audio bytes of each packet number received, last packets negative; not the openings. */
+	public Map<Integer, Integer> audioPackets() {
+		synchronized (received) {
+			return new TreeMap<>(audioPackets);
 		}
 	}
 
@@ -127,6 +135,9 @@ public class ServerStub {
 		}
 		if (sn == 0) {
 			return "{\"status\":1,\"message\":\"stream open\",\"amount\":0}";
+		}
+		synchronized (received) {
+			audioPackets.put(sn, bytes);
 		}
 		int number = Math.abs(sn);
 		synchronized (packets) {
