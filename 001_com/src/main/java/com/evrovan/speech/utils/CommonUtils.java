@@ -18,8 +18,8 @@ public class CommonUtils {
 		if (dirPath == null || dirPath.length() == 0) {
 			return;
 		}
+		FileOperator.createDirectory(dirPath, false, false);
 		File dir = new File(dirPath);
-		dir.mkdirs();
 		if (dir.isDirectory() && dir.canWrite()) {
 			sNetworkAudioErrFilePath = new File(dir, packageName + "_network_audio_err.log").getPath();
 		}
@@ -32,12 +32,10 @@ public class CommonUtils {
 		}
 		String line = System.currentTimeMillis() + " err=" + errorCode + " id=" + deviceId + " start_time="
 				+ startTime + " sequence_no=" + sequenceNo + " " + message + "\n";
-		synchronized (CommonUtils.class) {
-			try (FileWriter writer = new FileWriter(path, true)) {
-				writer.write(line);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		try (FileWriter writer = new FileWriter(path, true)) {
+			writer.write(line);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
