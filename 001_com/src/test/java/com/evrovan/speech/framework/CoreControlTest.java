@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.evrovan.speech.listener.OutsideCallListener;
+import com.evrovan.speech.stubs.Callbacks;
 import com.evrovan.speech.stubs.Device;
 import com.evrovan.speech.stubs.ServerStub;
 import com.evrovan.speech.utils.CommonUtils;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -229,32 +229,10 @@ public class CoreControlTest {
 		assertTrue(server.received().contains("speech.example/index.cgi error log: 10240 bytes [200]"));
 	}
 
-	static class Events implements OutsideCallListener {
-		private final List<String> lines = new ArrayList<>();
+	static class Events extends Callbacks implements OutsideCallListener {
 		volatile int buffers;
 		volatile float rms;
 		volatile int audioBytes;
-
-		synchronized List<String> lines() {
-			return new ArrayList<>(lines);
-		}
-
-		private synchronized void add(String line) {
-			lines.add(line);
-		}
-
-		/** Waits for the first line that starts with the prefix and returns it. */
-		String await(String prefix, int seconds) throws InterruptedException {
-			for (int i = 0; i < seconds * 20; i++) {
-				for (String line : lines()) {
-					if (line.startsWith(prefix)) {
-						return line;
-					}
-				}
-				Thread.sleep(50);
-			}
-			throw new AssertionError("no " + prefix + " in " + lines());
-		}
 
 		public void onPartResults(List<List<String>> results) { add("part " + results); }
 		public void onResults(List<List<String>> results) { add("results " + results); }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.evrovan.speech.listener.RecognizerCallback;
+import com.evrovan.speech.stubs.Callbacks;
 import com.evrovan.speech.stubs.Device;
 import com.evrovan.speech.stubs.ServerStub;
 import com.evrovan.speech.utils.CommonUtils;
@@ -213,31 +214,9 @@ public class VoiceRecognizerTest {
 		assertEquals(parts, delivered);
 	}
 
-	static class Events implements RecognizerCallback {
-		private final List<String> lines = new ArrayList<>();
+	static class Events extends Callbacks implements RecognizerCallback {
 		volatile int buffers;
 		volatile float volume;
-
-		synchronized List<String> lines() {
-			return new ArrayList<>(lines);
-		}
-
-		private synchronized void add(String line) {
-			lines.add(line);
-		}
-
-		/** Waits for the first line that starts with the prefix and returns it. */
-		String await(String prefix, int seconds) throws InterruptedException {
-			for (int i = 0; i < seconds * 20; i++) {
-				for (String line : lines()) {
-					if (line.startsWith(prefix)) {
-						return line;
-					}
-				}
-				Thread.sleep(50);
-			}
-			throw new AssertionError("no " + prefix + " in " + lines());
-		}
 
 		public void onBeginSpeech() { add("begin"); }
 		public void onEndSpeech() { add("end"); }

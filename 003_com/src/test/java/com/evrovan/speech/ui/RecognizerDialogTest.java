@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,24 +67,15 @@ public class RecognizerDialogTest {
 		return events.stream().anyMatch(event -> event.startsWith(prefix));
 	}
 
-	/** Runs the main looper in step with real time, as a device does, until done. */
-	private void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void showRecognizesAndClosesHalfASecondAfterTheResult() throws Exception {
 		Device.playLoudStretch(0.3, 1.0);
 		dialog.show();
 		assertEquals("请开始说话", hint());
 
-		runUntil(() -> hint().equals("正在处理"));
+		assertTrue(events.toString(), Device.runUntil(() -> hint().equals("正在处理"), 20));
 		assertTrue(events.contains("part [[packet 1: 3000 bytes]]"));
-		runUntil(() -> has("results"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("results"), 20));
 		assertTrue(events.get(events.size() - 1).matches("results \\[\\[\\d+ packets, \\d+ bytes]]"));
 		// runUntil may have run the main looper up to 50 ms past the result.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -98,10 +88,10 @@ public class RecognizerDialogTest {
 	public void speakOverButtonPausesStopsAndRestarts() throws Exception {
 		Device.playLoudStretch(0.3, 4.0);
 		dialog.show();
-		runUntil(() -> has("part"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("part"), 20));
 
 		speakOver().performClick();
-		runUntil(() -> hint().equals("正在处理"));
+		assertTrue(events.toString(), Device.runUntil(() -> hint().equals("正在处理"), 20));
 		assertEquals("取消", speakOver().getText().toString());
 
 		speakOver().performClick();
@@ -116,14 +106,14 @@ public class RecognizerDialogTest {
 		speakOver().performClick();
 		assertEquals("请开始说话", hint());
 		assertEquals("我说完了", speakOver().getText().toString());
-		runUntil(() -> has("results"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("results"), 20));
 	}
 
 	@Test
 	public void quitButtonCancelsAndDismisses() throws Exception {
 		Device.playLoudStretch(0.3, 4.0);
 		dialog.show();
-		runUntil(() -> has("part"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("part"), 20));
 
 		((Button) dialog.findViewById(5)).performClick();
 
@@ -138,7 +128,7 @@ public class RecognizerDialogTest {
 		Device.network("none", 0);
 		dialog.show();
 
-		runUntil(() -> has("error"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("error"), 20));
 		assertEquals("[error 11]", events.toString());
 		assertEquals("网络异常", hint());
 		assertEquals("重新说话", speakOver().getText().toString());

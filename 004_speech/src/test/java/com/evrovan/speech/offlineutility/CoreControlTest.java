@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.evrovan.speech.offlinelistener.OutsideCallListener;
@@ -22,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreControlTest {
@@ -67,19 +64,10 @@ public class CoreControlTest {
 		return events.stream().anyMatch(event -> event.startsWith(prefix));
 	}
 
-	/** Runs the main looper in step with real time, as a device does, until done. */
-	private void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		assertTrue(events.toString(), done.getAsBoolean());
-	}
-
 	private void bind() throws InterruptedException {
 		OfflineService.install(app);
 		assertTrue(control.onInitializeService());
-		runUntil(() -> has("connected"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("connected"), 15));
 	}
 
 	private int storedCount() {
@@ -114,7 +102,7 @@ public class CoreControlTest {
 
 		assertTrue(control.startListening());
 
-		runUntil(() -> has("error"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("error"), 15));
 		assertEquals("error 4", events.get(events.size() - 1));
 		assertTrue(server.received().contains("op.speech.evrovan.com/index.cgi licence check [403]"));
 		assertEquals("", app.getSharedPreferences("sORCSP", Context.MODE_PRIVATE).getString("var1", ""));
@@ -127,7 +115,7 @@ public class CoreControlTest {
 
 		control.startListening();
 
-		runUntil(() -> has("error"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("error"), 15));
 		assertEquals("error 3", events.get(events.size() - 1));
 	}
 
@@ -140,7 +128,7 @@ public class CoreControlTest {
 
 			control.handler.obtainMessage(0).sendToTarget();
 
-			runUntil(() -> has("results"));
+			assertTrue(events.toString(), Device.runUntil(() -> has("results"), 15));
 			assertEquals("[passed, start, loud, speech end]", events.subList(0, 4).toString());
 			// The stand-in measures about the second of loud audio that it heard.
 			assertTrue(events.get(4), events.get(4).matches("results 1[01]\\d\\d ms of speech, peak \\d+ false"));
@@ -167,15 +155,15 @@ public class CoreControlTest {
 
 		Device.playLoudStretch(0.3, 5.0);
 		control.handler.obtainMessage(0).sendToTarget();
-		runUntil(() -> has("loud"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("loud"), 15));
 		assertTrue(control.stopListening());
-		runUntil(() -> has("results"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("results"), 15));
 		assertFalse(events.get(events.size() - 1).startsWith("results 5"));
 
 		events.clear();
 		Device.playLoudStretch(0.3, 5.0);
 		control.handler.obtainMessage(0).sendToTarget();
-		runUntil(() -> has("loud"));
+		assertTrue(events.toString(), Device.runUntil(() -> has("loud"), 15));
 		assertTrue(control.cancelListening());
 		Thread.sleep(1000);
 		assertFalse(has("results"));

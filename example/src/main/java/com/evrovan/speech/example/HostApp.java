@@ -1,7 +1,5 @@
 package com.evrovan.speech.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,7 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -35,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -197,7 +193,7 @@ public class HostApp {
 		boolean shot = false;
 		// The dialog closes after a result; after an error it stays open, showing the error.
 		for (int i = 0; i < 1200 && dialog.isShowing() && !ended; i++) {
-			step();
+			Device.tick();
 			boolean pressNow = press != null && partial[0];
 			if (!shot && (pressNow || hint.getText().toString().equals("正在处理"))) {
 				shot = true;
@@ -213,12 +209,6 @@ public class HostApp {
 			writePng(dialog, new File(args.get(2)));
 		}
 		print("hint: " + hint.getText() + "; dialog showing: " + dialog.isShowing());
-	}
-
-	/** Runs the main looper for 50 ms of real time, as a device does. */
-	private static void step() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		Thread.sleep(50);
 	}
 
 	/**
@@ -246,12 +236,12 @@ public class HostApp {
 		});
 		print("onInitializeService() = " + control.onInitializeService());
 		for (int i = 0; i < 100 && !connected[0] && !ended; i++) {
-			step();
+			Device.tick();
 		}
 		ended = false;
 		print("startListening() = " + control.startListening());
 		for (int i = 0; i < 600 && !ended; i++) {
-			step();
+			Device.tick();
 		}
 		print("stopListening() = " + control.stopListening());
 		print("cancelListening() = " + control.cancelListening());

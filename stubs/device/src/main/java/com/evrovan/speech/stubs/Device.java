@@ -8,6 +8,7 @@ import android.content.Context;
 import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone that runs the SDK under Robolectric (tests and the example): its network,
@@ -102,6 +105,20 @@ public class Device {
 			Thread.currentThread().interrupt();
 		}
 		return frames * channels;
+	}
+
+	/** Runs the main looper for 50 ms of real time, as the phone does. */
+	public static void tick() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(50);
+	}
+
+	/** Runs the main looper in step with real time until done or the seconds pass; returns done. */
+	public static boolean runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+			tick();
+		}
+		return done.getAsBoolean();
 	}
 
 	/** Plays a 16-bit mono PCM WAV file to the microphone. */
