@@ -156,6 +156,7 @@ public class AudioRecorder implements Runnable {
 				}
 			} else {
 				bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+				downmixStereo = true;
 			}
 			if (bufferSize <= 0) {
 				if (sampleRate == 16000) {

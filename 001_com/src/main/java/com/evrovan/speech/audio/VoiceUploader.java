@@ -240,6 +240,7 @@ public class VoiceUploader implements Runnable {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					return;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -160,8 +160,12 @@ public class CoreControl {
     		recognizingListener.onError(CoreControl.ERROR_NETWORK_UNAVAILABLE);
     		return;
     	}
-    	// Each call creates a new task and thread, replacing the field without stopping any
-    	// earlier task.
+    	// Each call creates a new task and thread; an earlier task that is still alive is ended
+    	// first, as destroy ends it.
+    	if (recognitionTask != null && recognitionTask.getMainHandler() != null && recognitionTask.isAlive()) {
+    		recognitionTask.getMainHandler().removeCallbacksAndMessages(null);
+    		recognitionTask.getMainHandler().obtainMessage(8).sendToTarget();
+    	}
     	recognitionTask = new RecognitionTask(this, audioMode,
 				networkTimeout,
 				speechTimeout,

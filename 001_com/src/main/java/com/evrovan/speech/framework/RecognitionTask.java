@@ -260,6 +260,7 @@ public class RecognitionTask implements Runnable {
 			}
 		} catch (IOException e) {
 			 e.printStackTrace(); 
+			 writing = false;
 			 return -1;
 		}
 		 return 0;

@@ -260,18 +260,18 @@ public class AudioSegmenter {
 	}
 
 	/**
-	 * History is written first. Raw samples follow only when nothing was written before them. The
-	 * return value is ignored.
+	 * Runs only while the output is empty: history is written first, then the raw samples before
+	 * the speech. The return value is ignored.
 	 */
 	boolean flushHistory(short[] raws, int rawsLength) {
 		int nHistory = 0;
+		if (writePos != 0)
+			return false;
 		if (overlap < historyLength) {
 			nHistory = historyLength - overlap;
 		}
 		for (int i = 0; i < nHistory; i++)
 			outBuffer[writePos++] = history[i];
-		if (writePos != 0)
-			return false;
 		for (int i = 0; i < rawsLength; i++)
 			outBuffer[writePos++] = raws[i];
 		historyLength = 0;

@@ -113,10 +113,10 @@ public class EnergyVad {
     
     void accumulateStats(boolean isSpeech) {
         if (isSpeech) {
-            silenceEnergySum += smoothedEnergy;
+            speechEnergySum += smoothedEnergy;
             speechFrames++;
         } else {
-            speechEnergySum += minEnergy;
+            silenceEnergySum += minEnergy;
             silenceFrames++;
         }
     }

@@ -42,6 +42,7 @@ public class ErrorLogUploader implements Runnable {
     @Override
     public void run() {
         BufferedInputStream bis = null;
+        HttpURLConnection conn = null;
         try {
             File errLogFile = new File(errLogFilePath);
             if (!errLogFile.exists()) { //出错的日志文件不存在
@@ -55,7 +56,7 @@ public class ErrorLogUploader implements Runnable {
             
             bis = new BufferedInputStream(new FileInputStream(errLogFilePath));
             URL url = new URL(uploadErrorLogUrl);
-            HttpURLConnection conn = openUploadConnection(url);
+            conn = openUploadConnection(url);
             DataOutputStream conOutputStream = new DataOutputStream(conn.getOutputStream());
             
             byte[] buffer = new byte[1024];
@@ -89,6 +90,13 @@ public class ErrorLogUploader implements Runnable {
            e.printStackTrace();
        } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
+            try {
+                if (bis != null) bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     

@@ -30,13 +30,13 @@ public class ResponseParser {
 	}
 	
 	/**
-	 * Only scalar state is cleared here; results keeps growing across parse calls until the caller
-	 * clears it.
+	 * Starts a new results list, so a list already handed out keeps its content.
 	 */
 	public void reset(){
 		status=-65; 
 		message="";
 		amount=0;
+		results = new ArrayList<List<String>>();
 	}
 	
 	public int getStatus(){

@@ -171,6 +171,23 @@ public class CoreControlTest {
 	}
 
 	@Test
+	public void stereoCaptureReachesTheListenerAsMono() throws Exception {
+		Device.playLoudStretch(0.3, 1.0);
+		CoreControl control = new CoreControl(1001, 5, 0, 7, 2, 0, 0, 1, 0, "token", app, true,
+				folder.getRoot() + "/log", false, "", 30, false, true);
+		control.setRecognizingListener(events);
+		control.startListening();
+
+		events.await("results", 20);
+		short[] buffer = events.firstBuffer;
+		int repeated = 0;
+		for (int i = 0; i + 1 < buffer.length; i += 2) {
+			repeated += buffer[i] == buffer[i + 1] ? 1 : 0;
+		}
+		assertTrue(repeated + " of " + buffer.length, repeated < buffer.length / 8);
+	}
+
+	@Test
 	public void noNetworkStartsNothing() throws Exception {
 		Device.network("none", 0);
 		start(false);
@@ -233,10 +250,15 @@ public class CoreControlTest {
 		volatile int buffers;
 		volatile float rms;
 		volatile int audioBytes;
+		volatile short[] firstBuffer;
 
 		public void onPartResults(List<List<String>> results) { add("part " + results); }
 		public void onResults(List<List<String>> results) { add("results " + results); }
-		public void onBufferReceived(short[] buffer) { buffers++; }
+		public void onBufferReceived(short[] buffer) {
+			if (buffers++ == 0) {
+				firstBuffer = buffer.clone();
+			}
+		}
 		public void onRmsChanged(float rmsdB) { rms = Math.max(rms, rmsdB); }
 		public void onBeginningOfSpeech() { add("beginning"); }
 		public void onEndOfSpeech(String path) { add("end " + path); }

@@ -1,10 +1,15 @@
 package com.evrovan.speech.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
@@ -71,5 +76,29 @@ public class AudioSegmenterTest {
 		assertFalse(result.started);
 		assertFalse(result.truncated);
 		assertTrue(segmenter.getSilenceRun() > 117);
+	}
+
+	@Test
+	public void speechStartingMidCallFollowsTheEarlierAudioWithoutAGap() {
+		AudioSegmenter segmenter = segmenter(true);
+		List<Short> input = new ArrayList<>();
+		for (int i = 0; i < 3 * 2048 + 4096; i++) {
+			input.add((short) (random.nextGaussian() * (i < 3 * 2048 + 2500 ? 30 : 6000)));
+		}
+		short[] samples = new short[input.size()];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = input.get(i);
+		}
+		for (int fed = 0; fed < 3 * 2048; fed += 2048) {
+			assertFalse(segmenter.segment(Arrays.copyOfRange(samples, fed, fed + 2048), 2048).started);
+		}
+		assertTrue(segmenter.segment(Arrays.copyOfRange(samples, 3 * 2048, samples.length), 4096).started);
+
+		List<Short> output = new ArrayList<>();
+		for (short sample : segmenter.drainOutput(1)) {
+			output.add(sample);
+		}
+		assertTrue(output.size() > 4096);
+		assertNotEquals(-1, Collections.indexOfSubList(input, output));
 	}
 }

@@ -46,4 +46,16 @@ public class ResponseParserTest {
 		assertEquals(-1, parser.getStatus());
 		assertTrue(parser.getResults().isEmpty());
 	}
+
+	@Test
+	public void resetStartsANewListAndKeepsTheOneHandedOut() throws JSONException {
+		ResponseParser parser = new ResponseParser(30);
+		List<List<String>> first = parser.parse("{\"status\":3,\"message\":\"\",\"amount\":1,\"content\":[\"a\"]}").getResults();
+
+		parser.reset();
+		parser.parse("{\"status\":3,\"message\":\"\",\"amount\":1,\"content\":[\"b\"]}");
+
+		assertEquals(Arrays.asList(Arrays.asList("a")), first);
+		assertEquals(Arrays.asList(Arrays.asList("b")), parser.getResults());
+	}
 }
