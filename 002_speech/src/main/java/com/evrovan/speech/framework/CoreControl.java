@@ -139,8 +139,12 @@ public class CoreControl {
         if (saveRawAudio) {
             AudioSaver.init(context);
         }
-        // Each call builds a new task and replaces the reference. An earlier task is neither
-        // stopped nor cancelled here, so call stopListening or cancelListening first.
+        // Each call builds a new task and replaces the reference. An earlier task that is still
+        // ready is ended first, as destroy ends it.
+        if (listeningTask != null && listeningTask.getMainHandler() != null && listeningTask.isReady()) {
+            listeningTask.getMainHandler().removeCallbacksAndMessages(null);
+            listeningTask.getMainHandler().obtainMessage(8).sendToTarget();
+        }
         this.listeningTask = new MainProcess(this, engineType, audioSource, channelCount, sampleRate, this.bitsPerSample, frameSize, maxDurationMs, silenceTimeoutMs, serverTimeoutMs,
                                              appKey, context, telephonyManager, connectivityManager, useVad, useNetworkAudio, dirPathOfAudio, retryCount, enablePunctuation, enableVoiceDetect, networkAudioErrDir, sessionId, startOffset, feedingEnabled, saveRawAudio, gain);
         // The task runs on its own thread. Later control goes through its main handler, which may

@@ -198,6 +198,7 @@ public class MainProcess implements Runnable {
                 handled = true;
             } catch (IOException e) {
                 handled = false;
+                mIsWriting = false;
                 e.printStackTrace();
             }
         }

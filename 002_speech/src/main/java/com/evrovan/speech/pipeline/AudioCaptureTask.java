@@ -134,6 +134,7 @@ public class AudioCaptureTask implements Runnable{
 					downmix = true;
 			} else {
 				bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+				downmix = true;
 			}
 
 			if (bufferSize <= 0) {
@@ -197,7 +198,7 @@ public class AudioCaptureTask implements Runnable{
 		sequenceNo++;
 
 		if (islast) {
-			sequenceNo *= -1;
+			msg.arg1 *= -1;
 		}
 		msg.sendToTarget();
 	}
