@@ -26,6 +26,8 @@ public class ErrorLogUploader implements Runnable {
 	}
 	@Override
 	public void run() {
+		BufferedInputStream fileInputStream = null;
+		HttpURLConnection conn = null;
 		try {
 			File file = new File(filePath);
 			if (!file.exists()) {
@@ -35,8 +37,8 @@ public class ErrorLogUploader implements Runnable {
 			if (file.length() < 10240L){
 				return;
 			}
-			BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(filePath));
-			HttpURLConnection conn = openUploadConnection(new URL("http://op.speech-service.example/index.cgi?cmd=na_err"));
+			fileInputStream = new BufferedInputStream(new FileInputStream(filePath));
+			conn = openUploadConnection(new URL("http://op.speech-service.example/index.cgi?cmd=na_err"));
 
 			DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
@@ -73,6 +75,13 @@ public class ErrorLogUploader implements Runnable {
 			e.printStackTrace();
 		} catch (IOException e) {		
 			e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
+			try {
+				if (fileInputStream != null) fileInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

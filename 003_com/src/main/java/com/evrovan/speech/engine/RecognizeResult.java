@@ -36,6 +36,7 @@ public class RecognizeResult {
 		status = -65;
 		message = "";
 		amount = 0;
+		results = new ArrayList<List<String>>();
 	}	
 	
 	public int getStatus() {
@@ -64,7 +65,7 @@ public class RecognizeResult {
 		
 		StringBuilder sb = new StringBuilder();
 		// Results are read only when status is above 1 and amount is positive; otherwise results
-		// stays as it was, and earlier lists are kept because reset does not clear it.
+		// stays as it was.
 		if (status > 1 && amount > 0) {
 			JSONArray contentJson = json.getJSONArray("content");
 			List<String> result1;

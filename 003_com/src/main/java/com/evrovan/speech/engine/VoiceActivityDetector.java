@@ -272,7 +272,7 @@ public class VoiceActivityDetector {
 				A_1[0] = A_1[0] / (bin2kHz - 1);
 				A_1[1] = A_1[1] / (bin4kHz - bin2kHz);
 				A_1[2] = A_1[2] / (bin6kHz - bin4kHz);
-				A_1[3] = A_1[3] / (halfSpectrumSize - 1 - bin4kHz);
+				A_1[3] = A_1[3] / (halfSpectrumSize - 1 - bin6kHz);
 				int fct3 = 0;
 				for (int i2 = 0; i2 < 4; i2++)
 				{

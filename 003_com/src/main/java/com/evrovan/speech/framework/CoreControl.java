@@ -124,7 +124,11 @@ public class CoreControl {
             return;
         }
         // A fresh worker is built per session, so sessionStatus and maxRetries (2) are read at
-        // start time.
+        // start time. An earlier worker that still runs is ended first, as destroy ends it.
+        if (worker != null && worker.getHandler() != null && worker.isRunning()) {
+            worker.getHandler().removeCallbacksAndMessages(null);
+            worker.getHandler().obtainMessage(8).sendToTarget();
+        }
         worker = new RecognitionWorker(appId, appKey, this, sessionStatus, maxRetries, context,
                 telephonyManager, connectivityManager, recordAudio, enableLog);
 

@@ -93,6 +93,11 @@ public class VoiceRecognizer {
 			return;
 		}
 				
+		// An earlier worker that is still active is ended first, as release ends it.
+		if (worker != null && worker.getHandler() != null && worker.isActive()) {
+			worker.getHandler().removeCallbacksAndMessages(null);
+			worker.getHandler().obtainMessage(8).sendToTarget();
+		}
 		worker = new RecognitionWorker(appKey, appSecret, this, recognitionMode, serviceType, context, telephonyManager, connectivityManager, enableCache, enableLog);
 		
 		try{

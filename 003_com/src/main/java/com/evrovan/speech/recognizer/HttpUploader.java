@@ -302,6 +302,7 @@ public class HttpUploader implements Runnable {
                         Thread.sleep(500);
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
+                        break;
                     }
                 }
                 else

@@ -202,7 +202,7 @@ public class RecordTask implements Runnable {
                             .obtainMessage(4);
                     msg.arg1 = counter;
                     msg.obj = tmp;
-                    readCounts += readCount;
+                    readCounts += channelConfig == AudioFormat.CHANNEL_IN_STEREO ? readCount / 2 : readCount;
                     if (handler == null || session == null
                             || !session.isActive()) {
                         break;

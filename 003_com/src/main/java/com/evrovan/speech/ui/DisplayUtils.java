@@ -46,7 +46,7 @@ public class DisplayUtils {
 		case 240:
 			return dimension / 2;
 		case 320:
-			return dimension * 3 / 4;
+			return dimension * 2 / 3;
 		case 480:
 			return dimension;
 

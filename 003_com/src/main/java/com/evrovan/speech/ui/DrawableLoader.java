@@ -53,10 +53,10 @@ import java.lang.reflect.Method;
 	 * Assembles four chunk bytes as a little-endian int.
 	 */
 	private static int readChunkInt(byte[] chunk, int offset) {
-		return chunk[offset + 0]
-				| (chunk[offset + 1] << 8)
-				| (chunk[offset + 2] << 16)
-				| (chunk[offset + 3] << 24);
+		return (chunk[offset + 0] & 0xff)
+				| ((chunk[offset + 1] & 0xff) << 8)
+				| ((chunk[offset + 2] & 0xff) << 16)
+				| ((chunk[offset + 3] & 0xff) << 24);
 	}
 	
 	// DensityDpi
@@ -65,7 +65,9 @@ import java.lang.reflect.Method;
 		int densityDpi = DisplayUtils.getDensityDpi(mContext);
 		String nameWithDpi = resolveDensityPath(densityDpi, name);
 		try {
-			mDrawable = new BitmapDrawable(mContext.getAssets().open(nameWithDpi));
+			InputStream is = mContext.getAssets().open(nameWithDpi);
+			mDrawable = new BitmapDrawable(is);
+			is.close();
 			// Called through reflection, and any failure is only logged.
 			Method method = BitmapDrawable.class.getMethod("setTargetDensity", new Class[] { DisplayMetrics.class });
 			method.invoke(mDrawable, new Object[] { mContext.getResources().getDisplayMetrics() });

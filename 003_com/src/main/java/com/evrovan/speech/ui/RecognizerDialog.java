@@ -154,6 +154,7 @@ public class RecognizerDialog extends Dialog {
 		    this.pcmStream.reset();
 		    if (this.recognitionSession != null) {
 		      this.recognitionSession.stop();
+		      this.recognitionSession.release();
 		      this.recognitionSession = null;
 		    }
 		    if (isShowing())

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -36,5 +37,17 @@ public class RecognizeResultTest {
 
 		assertEquals(-2, result.getStatus());
 		assertTrue(result.getResults().isEmpty());
+	}
+
+	@Test
+	public void resetStartsANewListAndKeepsTheOneHandedOut() throws JSONException {
+		RecognizeResult result = new RecognizeResult();
+		List<List<String>> first = result.parse("{\"status\":3,\"message\":\"\",\"amount\":1,\"content\":[\"a\"]}").getResults();
+
+		result.reset();
+		result.parse("{\"status\":3,\"message\":\"\",\"amount\":1,\"content\":[\"b\"]}");
+
+		assertEquals(Arrays.asList(Arrays.asList("a")), first);
+		assertEquals(Arrays.asList(Arrays.asList("b")), result.getResults());
 	}
 }

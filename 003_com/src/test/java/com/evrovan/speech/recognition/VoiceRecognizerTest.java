@@ -2,6 +2,7 @@ package com.evrovan.speech.recognition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.evrovan.speech.engine.ErrorLogUploader;
 import com.evrovan.speech.listener.RecognizerCallback;
 import com.evrovan.speech.stubs.Callbacks;
 import com.evrovan.speech.stubs.Device;
@@ -133,6 +135,19 @@ public class VoiceRecognizerTest {
 	}
 
 	@Test
+	public void startingAgainEndsTheEarlierWorker() throws Exception {
+		Device.playLoudStretch(0.3, 8.0);
+		VoiceRecognizer recognizer = start();
+		events.await("final", 10);
+
+		recognizer.start2();
+		Thread.sleep(500);
+		recognizer.release();
+
+		assertFalse(workerThreadRuns());
+	}
+
+	@Test
 	public void emptyKeyGivesNetworkError() {
 		VoiceRecognizer recognizer = new VoiceRecognizer("", "secret", app, true, false);
 		recognizer.setListener(events);
@@ -157,6 +172,27 @@ public class VoiceRecognizerTest {
 		}
 		assertFalse(file.exists());
 		assertTrue(server.received().contains("op.speech-service.example/index.cgi error log: 10240 bytes [200]"));
+	}
+
+	@Test
+	public void failedErrorLogUploadClosesTheLog() throws Exception {
+		VoiceRecognizer recognizer = new VoiceRecognizer("key", "secret", app, true, false);
+		File file = new File(CommonUtils.sNetworkAudioErrFilePath);
+		Files.write(file.toPath(), new byte[10240], StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		server.stop();
+
+		new ErrorLogUploader(file.getPath(), new RecognitionWorker("key", "secret", recognizer, 0, 2, app,
+				(TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE),
+				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE), true, false)).run();
+
+		assertTrue(file.exists());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertNotEquals(file.getCanonicalPath(), Files.readSymbolicLink(fd.toPath()).toString());
+			} catch (java.nio.file.NoSuchFileException gone) {
+				// closed while listing
+			}
+		}
 	}
 
 	/** Runs a worker in a quiet room and hands it encoded audio of these sizes, as the encoder does. */

@@ -134,9 +134,10 @@ public class SpeexIMEInterface {
 				return false;
 			}
 		}
+		BufferedOutputStream dos = null;
 		try {
 			destFile.createNewFile();
-			BufferedOutputStream dos = new BufferedOutputStream(
+			dos = new BufferedOutputStream(
 					new FileOutputStream(dest));
 
 			dos.write(encodedBytes, 0, encodedBytesLength);
@@ -145,6 +146,11 @@ public class SpeexIMEInterface {
 			dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (dos != null) dos.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return false;
 		}
 
