@@ -369,6 +369,10 @@ public class CoreControl {
 		intent.setAction(serviceAction);
 		Intent explicitIntent = resolveServiceIntent(context, intent);
 		log("client bind service");
+		if (explicitIntent == null) {
+			listener.onError(stepTwo);
+			return false;
+		}
 		try {
 			ComponentName name = context.startService(explicitIntent);
 			if (name == null) {
@@ -398,6 +402,7 @@ public class CoreControl {
 		}
 		try {
 			context.unbindService(serviceConnection);
+			bound = false;
 		} catch (SecurityException e) {
 			e.printStackTrace();
 			return false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
 import com.evrovan.speech.offlinelistener.OutsideCallListener;
@@ -86,6 +87,16 @@ public class CoreControlTest {
 		assertFalse(control.onInitializeService());
 
 		assertEquals("[error 1]", events.toString());
+	}
+
+	@Test
+	public void initializeServiceWhoseActionFindsNoServiceReportsError2() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.evrovan.speech.offlineservice";
+		shadowOf(app.getPackageManager()).installPackage(info);
+
+		assertFalse(control.onInitializeService());
+		assertEquals("[error 2]", events.toString());
 	}
 
 	@Test
