@@ -338,6 +338,7 @@ public class NetworkRequestTask implements Runnable {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					return;
 				}
 			}
 		} catch (JSONException e) {
