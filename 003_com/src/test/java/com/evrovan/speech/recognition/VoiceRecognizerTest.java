@@ -174,6 +174,13 @@ public class VoiceRecognizerTest {
 		assertTrue(server.received().contains("op.speech-service.example/index.cgi error log: 10240 bytes [200]"));
 	}
 
+	/** A worker for this recognizer, not yet running. */
+	private RecognitionWorker worker(VoiceRecognizer recognizer) {
+		return new RecognitionWorker("key", "secret", recognizer, 0, 2, app,
+				(TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE),
+				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE), true, false);
+	}
+
 	@Test
 	public void failedErrorLogUploadClosesTheLog() throws Exception {
 		VoiceRecognizer recognizer = new VoiceRecognizer("key", "secret", app, true, false);
@@ -181,9 +188,7 @@ public class VoiceRecognizerTest {
 		Files.write(file.toPath(), new byte[10240], StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		server.stop();
 
-		new ErrorLogUploader(file.getPath(), new RecognitionWorker("key", "secret", recognizer, 0, 2, app,
-				(TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE),
-				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE), true, false)).run();
+		new ErrorLogUploader(file.getPath(), worker(recognizer)).run();
 
 		assertTrue(file.exists());
 		for (File fd : new File("/proc/self/fd").listFiles()) {
@@ -200,9 +205,7 @@ public class VoiceRecognizerTest {
 		VoiceRecognizer recognizer = new VoiceRecognizer("key", "secret", app, true, false);
 		recognizer.setListener(events);
 		Device.playLoudStretch(3, 0);
-		RecognitionWorker worker = new RecognitionWorker("key", "secret", recognizer, 0, 2, app,
-				(TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE),
-				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE), true, false);
+		RecognitionWorker worker = worker(recognizer);
 		new Thread(worker).start();
 		while (worker.getHandler() == null) {
 			Thread.sleep(10);
