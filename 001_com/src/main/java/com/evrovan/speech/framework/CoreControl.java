@@ -42,27 +42,24 @@ public class CoreControl {
     
     private Context context;
 
-    private int audioMode;
-    private int networkTimeout;
-    private int speechTimeout;
-    private int silenceTimeout;
-    private int maxDuration;
-    private int recordTimeout; 
-    private int bufferSize;
-    private int sampleRate;
-    private int maxResults;
+    private int appId;
+    private int channelId;
+    private int codecId;
+    private int encodeQuality;
+    private int encodeComplexity;
+    private int encodeFrameSize; 
+    private int encodePreset;
+    private int realtime;
+    private int audioSource;
     
-    private String audioDirPath;
-    private boolean useNetworkAudio;
+    private String token;
+    private boolean debug;
     
-    private boolean saveAudio;
-    private String audioDir="";
-    private int audioLimit;
-    /**
-     * flagS and flagT are only passed on to RecognitionTask.
-     */
-    private boolean flagS = false;
-    private boolean flagT = true;
+    private boolean highFrequency;
+    private String cacheDir="";
+    private int frameCount;
+    private boolean saveFile = false;
+    private boolean uploadData = true;
 
     public OutsideCallListener getRecognizingListener() {
 		return recognizingListener;
@@ -97,41 +94,41 @@ public class CoreControl {
     	freeSend.sendToTarget();
     }
 
-	public CoreControl(int audioMode,
-			int networkTimeout,
-			int speechTimeout,
-			int silenceTimeout,
-			int maxDuration,
-			int recordTimeout,
-			int bufferSize,
-			int sampleRate, 
-			int maxResults,
-			String audioDirPath,
+	public CoreControl(int appId,
+			int channelId,
+			int codecId,
+			int encodeQuality,
+			int encodeComplexity,
+			int encodeFrameSize,
+			int encodePreset,
+			int realtime, 
+			int audioSource,
+			String token,
 			Context context,
-			boolean useNetworkAudio,
-			String pathOfErrorNorificationFile,
-			boolean saveAudio,
-			String pathOfAudio,
-			int audioLimit,
-			boolean flagS, boolean flagT){
-		this.audioMode = audioMode;
-		this.networkTimeout = networkTimeout;
-		this.speechTimeout = speechTimeout;
-		this.silenceTimeout = silenceTimeout;
-		this.maxDuration = maxDuration;
-		this.recordTimeout = recordTimeout;
-		this.bufferSize = bufferSize;
-		this.sampleRate = sampleRate; 
-		this.maxResults = maxResults;
-		this.audioDirPath = audioDirPath;
+			boolean debug,
+			String networkAudioErrFileDir,
+			boolean highFrequency,
+			String cacheDir,
+			int frameCount,
+			boolean saveFile, boolean uploadData){
+		this.appId = appId;
+		this.channelId = channelId;
+		this.codecId = codecId;
+		this.encodeQuality = encodeQuality;
+		this.encodeComplexity = encodeComplexity;
+		this.encodeFrameSize = encodeFrameSize;
+		this.encodePreset = encodePreset;
+		this.realtime = realtime; 
+		this.audioSource = audioSource;
+		this.token = token;
 		this.context = context;
-		this.audioLimit = audioLimit;
-		this.flagS = flagS;
-		this.flagT = flagT;
-		audioDir = pathOfAudio;
-		// A missing audio path only shows a toast and does not stop construction, so audioDir may
+		this.frameCount = frameCount;
+		this.saveFile = saveFile;
+		this.uploadData = uploadData;
+		this.cacheDir = cacheDir;
+		// A missing audio path only shows a toast and does not stop construction, so cacheDir may
 		// be empty or null later on.
-		if( pathOfAudio == null || pathOfAudio.length() == 0 ){
+		if( cacheDir == null || cacheDir.length() == 0 ){
 			Toast.makeText(this.context, "Please set dirPathOfAudio", Toast.LENGTH_SHORT).show();
 		}		
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -139,14 +136,14 @@ public class CoreControl {
 		// The error-file path is static and shared across instances, so only the first instance
 		// with a usable path sets it.
 		if( CommonUtils.sNetworkAudioErrFilePath == null){
-			CommonUtils.setDirPathForNetworkAudioErrFile(pathOfErrorNorificationFile,context.getPackageName());
+			CommonUtils.setDirPathForNetworkAudioErrFile(networkAudioErrFileDir,context.getPackageName());
 		}
 		if(CommonUtils.sNetworkAudioErrFilePath==null){
 			Toast.makeText(this.context, "Please set network_audio_err_file_dir", Toast.LENGTH_SHORT).show();
 		}
-		this.useNetworkAudio = useNetworkAudio;
+		this.debug = debug;
 		
-		this.saveAudio = saveAudio;
+		this.highFrequency = highFrequency;
 	}
 
 	public void setMainProcessHandler(Handler mainProcessHandler) {
@@ -166,22 +163,22 @@ public class CoreControl {
     		recognitionTask.getMainHandler().removeCallbacksAndMessages(null);
     		recognitionTask.getMainHandler().obtainMessage(8).sendToTarget();
     	}
-    	recognitionTask = new RecognitionTask(this, audioMode,
-				networkTimeout,
-				speechTimeout,
-				silenceTimeout,
-				maxDuration,
-				recordTimeout,
-				bufferSize,
-				sampleRate, 
-				maxResults,
-				audioDirPath,
+    	recognitionTask = new RecognitionTask(this, appId,
+				channelId,
+				codecId,
+				encodeQuality,
+				encodeComplexity,
+				encodeFrameSize,
+				encodePreset,
+				realtime, 
+				audioSource,
+				token,
 				context,
 				telephonyManager,connectivityManager,
-				useNetworkAudio,
-				saveAudio,
-				audioDir,
-				audioLimit,flagS, flagT);		
+				debug,
+				highFrequency,
+				cacheDir,
+				frameCount,saveFile, uploadData);		
 		Thread th;
 		try{
 			th = new Thread(recognitionTask);
