@@ -75,17 +75,16 @@ public class VoiceUploader implements Runnable {
 		int responseStatusCode = 0;
 		String tmp; 
 
-		if (sequenceNo < 0 && session.getGain() == 0) {
-			session.setGain(Math.abs(sequenceNo));
+		if (sequenceNo < 0 && session.getLastPacketNo() == 0) {
+			session.setLastPacketNo(Math.abs(sequenceNo));
 		}
-		session.setPendingErrorCode(this.sequenceNo);
+		session.setHighestSequenceNo(this.sequenceNo);
 
 		if (this.voiceLength < 0) return;
 
 		if (retryMode == 1) { // 重试模式： 延时后再继续音频数据帧的上传
 			try {
-				int num = timeout;
-				Thread.sleep(num);
+				Thread.sleep(timeout);
 				// 会话状态不为0时停止上传
 				if (session.getSessionState() != 0) return;
 			} catch (InterruptedException e) {
@@ -107,7 +106,7 @@ public class VoiceUploader implements Runnable {
 						+ "&result_amount=" + this.resultAmount + "&cancel="
 						+ this.cancelFlag + "&v=" + session.getFrequency()
 						+ "&net_type=" + session.getNetworkType() 
-						+ "&f=" + session.getSignalLevel() + "&package_name=" + session.getPackageName()
+						+ "&f=" + session.getDeviceIdFallback() + "&package_name=" + session.getPackageName()
 						+ "&input_type=0&action_type=0";
 				if (sequenceNo < 0) {
 					tmp +="&stop_flag=" + session.getStreamId();
@@ -155,15 +154,15 @@ public class VoiceUploader implements Runnable {
 							
 							else {
 								synchronized (VoiceUploader.class) {
-									if (index + 1 == session.getPriority()) {
+									if (index + 1 == session.getNextPacketDue()) {
 										do {
-											int gain = session.getGain();
-											boolean isMuted = session.isMuted();
-											if (gain > 0 && index == gain - 1) {
+											int lastPacketNo = session.getLastPacketNo();
+											boolean partResultsSent = session.isPartResultsSent();
+											if (lastPacketNo > 0 && index == lastPacketNo - 1) {
 												if (frameBuffers[index].getStatus() > 1 && frameBuffers[index].getAmount() > 0) {
 													sendResult(frameBuffers[index].getResults(), 6);
 													uploadErrorLog();
-												} else if (isMuted) {
+												} else if (partResultsSent) {
 													notifyResult(7);
 												} else {
 													notifyStatus(7);
@@ -171,12 +170,12 @@ public class VoiceUploader implements Runnable {
 												break;
 											}
 											if (frameBuffers[index].getStatus() > 1 && frameBuffers[index].getAmount() > 0) {
-												if (!session.isMuted()) {
-													session.setMuted(true);
+												if (!session.isPartResultsSent()) {
+													session.setPartResultsSent(true);
 												}
 												sendResult(frameBuffers[index].getResults(), 9);
 											}
-											session.setPriority(index + 1 + 1);
+											session.setNextPacketDue(index + 1 + 1);
 											index++;
 										} while (index < session.getFrameLimit() && frameBuffers[index].getStatus() != -65);
 									} 

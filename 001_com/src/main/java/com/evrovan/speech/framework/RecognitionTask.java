@@ -48,12 +48,12 @@ public class RecognitionTask implements Runnable {
 
     private Context context;
     private TelephonyManager telephonyManager;
-    private NetworkInfoHelper deviceInfo;
+    private NetworkInfoHelper networkInfoHelper;
     private String networkType;//网络类型
     private int timeoutMs = 0;// 超时时长要根据网络类型决定
-    private int priority = 1;//录音线程优先级
-    private boolean muted = false;//收音时是否静音
-    private int gain = 0;
+    private int nextPacketDue = 1;//下一个要交付结果的包号
+    private boolean partResultsSent = false;//是否已交付部分结果
+    private int lastPacketNo = 0;
 
     // Major components
 	private CoreControl control = null;
@@ -80,7 +80,7 @@ public class RecognitionTask implements Runnable {
     private String encryptedKey;
     private int streamId = 1;   //初始streamId
     private int sessionState = 0;//网络连接/录音/解析/结果状态
-    private int signalLevel = 0;
+    private int deviceIdFallback = 0;
     private int frequency;
 
 	private String encodeParams;
@@ -97,7 +97,7 @@ public class RecognitionTask implements Runnable {
 	private boolean endOfAudio = false;
     private int chunkIndex = 0;    //已经上传的chunk数量
     private boolean retryOnTimeout = false;
-    private int pendingErrorCode = 0;
+    private int highestSequenceNo = 0;
     private boolean uploadEnabled = true;
 
     //是否写本地文件相关变量
@@ -117,13 +117,13 @@ public class RecognitionTask implements Runnable {
     private byte[] audioBytes = null;
 
     public RecognitionTask(CoreControl theControl, int appId, int channelId, int codecId, int encodeQuality,
-                           int encodecomplexity, int encodeFrameSize, int encodePreset, int theRealtime, int audioSource,
-                           String Token, Context ctx, TelephonyManager tm, ConnectivityManager cm, boolean debug, boolean highFrequency,
+                           int encodeComplexity, int encodeFrameSize, int encodePreset, int theRealtime, int audioSource,
+                           String token, Context ctx, TelephonyManager tm, ConnectivityManager cm, boolean debug, boolean highFrequency,
                            String cacheDir, int frameCount, boolean saveFile, boolean uploadData) {
         this.control = theControl;
         // The flag is inverted: a caller value of 0 means realtime, any other value means not
         // realtime.
-        this.realtime = theRealtime == 0 ? true : false;
+        this.realtime = theRealtime == 0;
         this.audioSource = audioSource;
         this.context = ctx;
         this.telephonyManager = tm;
@@ -136,7 +136,7 @@ public class RecognitionTask implements Runnable {
         this.frameLimit = frameCount;
         this.saveToFile = saveFile;
         this.uploadEnabled = uploadData;
-        this.deviceInfo = new NetworkInfoHelper(telephonyManager, connectivityManager, context);
+        this.networkInfoHelper = new NetworkInfoHelper(telephonyManager, connectivityManager, context);
         this.debug = debug;
 
         if(highFrequency)
@@ -144,23 +144,22 @@ public class RecognitionTask implements Runnable {
         else
             this.frequency = 5800;
 
-        /* compute signal level flag*/
-        this.deviceId = this.deviceInfo.getDeviceId();
-        this.signalLevel = this.deviceInfo.getFallbackFlag();
+        this.deviceId = this.networkInfoHelper.getDeviceId();
+        this.deviceIdFallback = this.networkInfoHelper.getFallbackFlag();
 
         // initComponents reads mode, which is still 0 here unless setMode has run, so the encoder
         // thread is always built with the default mode.
         this.initComponents();
 
 		this.encodeQuality = encodeQuality;
-        this.encodeComplexity = encodecomplexity;
+        this.encodeComplexity = encodeComplexity;
         this.encodeFrameSize = encodeFrameSize;
         this.encodePreset = encodePreset;
 		// mode is still its default at this point, so setMode called after construction does not
 		// change encodeParams or narrowband.
-		this.buildEncodeParams(encodeQuality, encodecomplexity, encodeFrameSize, encodePreset, realtime, mode);
+		this.buildEncodeParams(encodeQuality, encodeComplexity, encodeFrameSize, encodePreset, realtime, mode);
         this.appId = Integer.toString(appId, 10);
-        this.token = Token;
+        this.token = token;
         this.timestamp = String.valueOf(System.currentTimeMillis());
 		this.channelId = Integer.toString(channelId, 10);
 		this.codecId = Integer.toString(codecId, 10);
@@ -321,7 +320,7 @@ public class RecognitionTask implements Runnable {
         return  debug;
     }
 
-    public com.evrovan.speech.utils.ResponseParser[] getFrameBuffers() {
+    public ResponseParser[] getFrameBuffers() {
         return this.frameBuffers;
     }
 
@@ -336,32 +335,32 @@ public class RecognitionTask implements Runnable {
         }
     }
 
-    /** get/set RecodeThread priority
+    /** get/set the number of the packet whose results are delivered next
      *
-     * @return the priority level
+     * @return the packet number
      */
-    public int getPriority() {
-        return this.priority;
+    public int getNextPacketDue() {
+        return this.nextPacketDue;
     }
 
-    public void setPriority(final int priority) {
-        this.priority = priority;
+    public void setNextPacketDue(final int nextPacketDue) {
+        this.nextPacketDue = nextPacketDue;
     }
 
-    public boolean isMuted() {
-        return this.muted;
+    public boolean isPartResultsSent() {
+        return this.partResultsSent;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setPartResultsSent(boolean partResultsSent) {
+        this.partResultsSent = partResultsSent;
     }
 
-    public int getGain() {
-        return gain;
+    public int getLastPacketNo() {
+        return lastPacketNo;
     }
 
-    public void setGain(int gain) {
-        this.gain = gain;
+    public void setLastPacketNo(int lastPacketNo) {
+        this.lastPacketNo = lastPacketNo;
     }
 
     public int getFrequency() {
@@ -373,25 +372,25 @@ public class RecognitionTask implements Runnable {
     }
 
     /**
-     * Keeps the strongest pending error. A positive code replaces a smaller non-negative one, and
-     * a negative code replaces any non-negative one. Once a negative code is stored, no later call
-     * changes it.
+     * Keeps the highest sequence number sent. A positive number replaces a smaller non-negative
+     * one, and a negative (last packet) number replaces any non-negative one. Once a negative
+     * number is stored, no later call changes it.
      */
-    public synchronized void setPendingErrorCode(int errCode) {
-        if (errCode > 0 && (pendingErrorCode>= 0 && pendingErrorCode < errCode)) {
-            pendingErrorCode = errCode;
+    public synchronized void setHighestSequenceNo(int sequenceNo) {
+        if (sequenceNo > 0 && (highestSequenceNo>= 0 && highestSequenceNo < sequenceNo)) {
+            highestSequenceNo = sequenceNo;
         }
-        else if (errCode < 0 && pendingErrorCode >= 0) {
-            pendingErrorCode = errCode;
+        else if (sequenceNo < 0 && highestSequenceNo >= 0) {
+            highestSequenceNo = sequenceNo;
         }
     }
 
     /**
-     * Only a positive pending code leads to a retry upload; it sends a 60-byte zero-filled buffer
-     * with sequence -(code + 1), for example code 3 gives -4.
+     * Only while no last packet has been sent does a retry upload run; it sends a 60-byte
+     * zero-filled buffer as the last packet -(n + 1), for example after packet 3 it sends -4.
      */
     private void scheduleRetry() {
-        if (pendingErrorCode > 0) {
+        if (highestSequenceNo > 0) {
             byte[] retBuff = new byte[60];
             Arrays.fill(retBuff, (byte) 0);
             if(uploadEnabled){
@@ -401,7 +400,7 @@ public class RecognitionTask implements Runnable {
                     appId,
                     token,
                     timestamp,
-                    -(pendingErrorCode + 1),
+                    -(highestSequenceNo + 1),
                     60,
                     channelId,
                     codecId,
@@ -580,7 +579,7 @@ public class RecognitionTask implements Runnable {
                 }
                 // A chunk counts as the last one only if it uses up all remaining data; otherwise
                 // the leftover tail becomes the last packet below.
-                boolean lastPkg = ((session_state < 0) && (carryLength + data.length - offset == this.chunkSize)) ? true : false;
+                boolean lastPkg = ((session_state < 0) && (carryLength + data.length - offset == this.chunkSize));
                 if (lastPkg) {
                     endOfAudio = true;
                 }
@@ -592,7 +591,7 @@ public class RecognitionTask implements Runnable {
                     //每次循环取出一个上传到服务器
                     chunk = new byte[uploadSize];
                     System.arraycopy(this.carryBuffer, 0, chunk, 0, carryLength);    //取出已有的chunck
-                    System.arraycopy(data, offset, chunk, (int) carryLength, uploadSize - carryLength);
+                    System.arraycopy(data, offset, chunk, carryLength, uploadSize - carryLength);
 
                     if(uploadEnabled) {
                         this.executor.execute(new VoiceUploader(
@@ -637,7 +636,7 @@ public class RecognitionTask implements Runnable {
                     }
 
                     //存放数据，先复制剩余的之前多余的数据，再把刚读进来的data放入chunkbuffer
-                    System.arraycopy(this.carryBuffer, 0, this.chunkBuffer, ((chunkIndex - 1) * this.chunkSize), (int)(carryLength));
+                    System.arraycopy(this.carryBuffer, 0, this.chunkBuffer, ((chunkIndex - 1) * this.chunkSize), carryLength);
                     System.arraycopy(data, offset, this.chunkBuffer, ((chunkIndex - 1) * this.chunkSize) + carryLength, this.chunkSize - carryLength);
                     if (chunkNum == 1) {    //chunkIndex = 2时，也打包存好第一帧
                         if(uploadEnabled) {
@@ -862,7 +861,7 @@ public class RecognitionTask implements Runnable {
         /* build the stream */
         if( uploadEnabled) {
             // Sequence 0 with no data opens the upload stream before any audio chunk is sent.
-            Thread UploadStart = new Thread(new VoiceUploader(
+            Thread uploadStart = new Thread(new VoiceUploader(
                 this.deviceId,
                 this.encodeParams,
                 this.appId,
@@ -876,7 +875,7 @@ public class RecognitionTask implements Runnable {
                 true,
                 this,
                 0));
-            UploadStart.start();
+            uploadStart.start();
         }
     }
 
@@ -925,7 +924,7 @@ public class RecognitionTask implements Runnable {
             else {
                 msg.arg1 = size;
             }
-            msg.obj = (Object)raw;
+            msg.obj = raw;
             msg.sendToTarget();
         }
         if (this.encodeAndWrite(raw) < 0) {    //编码后写文件
@@ -953,14 +952,14 @@ public class RecognitionTask implements Runnable {
             if(chunkIndex == this.frameLimit - 1 && session_state > 0){
                 session_state = 0 - session_state;
             }
-            boolean lastPkg = ((session_state < 0) && (carryLength + data.length - offset == this.chunkSize)) ? true : false;
+            boolean lastPkg = ((session_state < 0) && (carryLength + data.length - offset == this.chunkSize));
             if (lastPkg) {
                 endOfAudio = true;
             }
 
             chunk = new byte[this.chunkSize];
             System.arraycopy(this.carryBuffer, 0, chunk, 0, carryLength);    //取出已有的chunck
-            System.arraycopy(data, offset, chunk, (int) carryLength, this.chunkSize - carryLength);
+            System.arraycopy(data, offset, chunk, carryLength, this.chunkSize - carryLength);
 
             if(uploadEnabled) {
                 this.executor.execute(new VoiceUploader(
@@ -1078,7 +1077,7 @@ public class RecognitionTask implements Runnable {
         for (short i : buffer) {
             double tmp = Math.abs(i);
             if (tmp > SIGNAL_MAX) {
-                tmp = (double) SIGNAL_MAX;
+                tmp = SIGNAL_MAX;
             }
             if (tmp < COEFFICIENT_MAX) {
                 sum += CO_A * tmp * tmp;
@@ -1087,7 +1086,7 @@ public class RecognitionTask implements Runnable {
                 sum += Math.log(CO_B * tmp + CO_C);
             }
         }
-        return (float) (sum / (double) buffer.length * RMS_Fine_co);
+        return (float) (sum / buffer.length * RMS_Fine_co);
     }
 
     public String getEncryptedKey() {
@@ -1139,11 +1138,11 @@ public class RecognitionTask implements Runnable {
         return this.streamId;
     }
 
-    public void setStreamId(int trackKey) {
-        this.streamId = trackKey;
+    public void setStreamId(int streamId) {
+        this.streamId = streamId;
     }
 
-    public int getSignalLevel() {
-        return this.signalLevel;
+    public int getDeviceIdFallback() {
+        return this.deviceIdFallback;
     }
 }
