@@ -41,17 +41,17 @@ public class AudioRecorder implements Runnable {
 	 * 构造函数
 	 */
 	public AudioRecorder(int recordType,
-			TelephonyManager telephonyManager, boolean enableMic, RecognitionTask rt,
+			TelephonyManager telephonyManager, boolean mono, RecognitionTask session,
 			ConnectivityManager connectivityManager, Context context) {
 		int networkType;
 		this.recordType = recordType;
 		this.telephonyManager = telephonyManager;
 		this.connectivityManager = connectivityManager;
 		networkInfoHelper = new NetworkInfoHelper(this.telephonyManager, this.connectivityManager, context);
-		this.session = rt;
+		this.session = session;
 		this.handler = session.getMainHandler();
 		this.maxDuration = session.getFrameCount();
-		if (!enableMic) this.channelConfig = AudioFormat.CHANNEL_IN_STEREO; 
+		if (!mono) this.channelConfig = AudioFormat.CHANNEL_IN_STEREO; 
 
 		if (this.recordType == 1) {
 			networkType = 2;
@@ -230,7 +230,7 @@ public class AudioRecorder implements Runnable {
 		}
 
 		int frameIndex = 0;
-		int totalReadBytes = 0;
+		int totalReadSamples = 0;
 		// start recoding的时候，会把状态设为STATE_RECORDING
 		try {
 			audioRecord.startRecording();
@@ -243,7 +243,7 @@ public class AudioRecorder implements Runnable {
 
 		// 状态此时从initialized转到recording
 		notifyRecordStart();
-		notifyRecordStop();
+		notifyBeginningOfSpeech();
 		// 循环，直到外部要求停止
 		while (session != null && audioBuffer != null && !session.isFinished()) {
 			readSize = audioRecord.read(audioBuffer, 0, audioBuffer.length); // 录音
@@ -267,13 +267,13 @@ public class AudioRecorder implements Runnable {
 			msg.arg1 = frameIndex;
 			msg.obj = data;
 			if (downmixStereo) {
-				totalReadBytes += (readSize / 2);
+				totalReadSamples += (readSize / 2);
 			} else {
-				totalReadBytes += readSize;
+				totalReadSamples += readSize;
 			}
 			if (session == null) break;
 			
-			if (totalReadBytes >= maxDuration * sampleRate && session.isAlive()) {
+			if (totalReadSamples >= maxDuration * sampleRate && session.isAlive()) {
 				session.finishRecording();
 				msg.arg1 = -msg.arg1;
 				msg.sendToTarget(); // 通知最后一帧
@@ -331,9 +331,9 @@ public class AudioRecorder implements Runnable {
 	}
 
 	/**
-	 * 通知handler录音结束
+	 * 通知handler开始说话
 	 */
-	private void notifyRecordStop() {
+	private void notifyBeginningOfSpeech() {
 		if (handler != null && session != null && session.isAlive()) {
 			if (session.isFinished()) { /** 强制停止录音即用户提前终止录音**/
 				handler.obtainMessage(7).sendToTarget();

@@ -29,14 +29,14 @@ public class NetworkInfoHelper {
 	}
 	
 	public String getDeviceId() {
-		boolean fallback = false;
+		boolean hasTelephony = false;
 		String deviceId = null;
 		if (this.telephonyManager != null) {
 			deviceId = this.telephonyManager.getDeviceId();
-			fallback = true; 
+			hasTelephony = true; 
 		}
 		
-		if (!fallback || !isValidImei(deviceId)) {
+		if (!hasTelephony || !isValidImei(deviceId)) {
 			deviceId = null;
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

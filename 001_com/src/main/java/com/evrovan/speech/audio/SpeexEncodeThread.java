@@ -110,7 +110,6 @@ public class SpeexEncodeThread implements Runnable {
 	
 	private byte[] speexEncode( short[] audioData, int length ){
 		if( audioData == null || length == 0 )	return null;
-		int offset = 0;
 		byte[] outSpeexData = new byte[ speex.getDestSize(narrowBand, length, speexBits) ];
 		speex.encodeToRaw( audioData, outSpeexData, narrowBand, speexBits );
 		return outSpeexData;

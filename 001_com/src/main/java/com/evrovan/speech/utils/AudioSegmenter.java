@@ -10,10 +10,10 @@ public class AudioSegmenter {
 	int frameLength;
 	int frameStride;
 	int groupSize;
-	double voiceThreshold;
-	double speechThreshold;
-	double noiseFloor;
-	int silenceFrames;
+	double adaptRate;
+	double marginThreshold;
+	double energyThreshold;
+	int smoothing;
 
 	EnergyVad detector;
 
@@ -55,10 +55,10 @@ public class AudioSegmenter {
 	private boolean stopAtEnd;
 	private boolean suspended;
 
-	public AudioSegmenter(int sampleRate, int bitsPerSample,
+	public AudioSegmenter(int bitsPerSample, int sampleRate,
 			int windowFrames, int tailLength, int frameLength, int frameStride,
-			int groupSize, double voiceThreshold, double speechThreshold,
-			double noiseFloor, int silenceFrames, int bufferFrames,
+			int groupSize, double adaptRate, double marginThreshold,
+			double energyThreshold, int smoothing, int bufferFrames,
 			boolean stopAtEnd) {
 		this.sampleRate = sampleRate;
 		this.bitsPerSample = bitsPerSample;
@@ -67,16 +67,16 @@ public class AudioSegmenter {
 		this.frameLength = frameLength;
 		this.frameStride = frameStride;
 		this.groupSize = groupSize;
-		this.voiceThreshold = voiceThreshold;
-		this.speechThreshold = speechThreshold;
-		this.noiseFloor = noiseFloor;
-		this.silenceFrames = silenceFrames;
+		this.adaptRate = adaptRate;
+		this.marginThreshold = marginThreshold;
+		this.energyThreshold = energyThreshold;
+		this.smoothing = smoothing;
 
 		// For example, 16000 Hz at 16 bits gives 32000 bytes per second.
 		this.bytesPerSecond = (this.sampleRate * this.bitsPerSample) / 8;
 		this.detector = new EnergyVad(this.frameLength, this.frameStride,
-				this.voiceThreshold, this.speechThreshold, this.noiseFloor,
-				this.silenceFrames, this);
+				this.adaptRate, this.marginThreshold, this.energyThreshold,
+				this.smoothing, this);
 		this.silenceRun = 0;
 		this.speechCount = 0;
 		this.lastStart = -1;
@@ -223,38 +223,37 @@ public class AudioSegmenter {
 	}
 
 	/**
-	 * Returns whole multiples of hopBytes unless the segment was truncated; then the remainder is
+	 * Returns whole multiples of hopSamples unless the segment was truncated; then the remainder is
 	 * zero-padded up to a multiple. The read position is static, so it is shared by all instances.
 	 */
-	public short[] drainOutput(int hopBytes) {
-		if (!started || hopBytes <= 0)
+	public short[] drainOutput(int hopSamples) {
+		if (!started || hopSamples <= 0)
 			return null;
-		int outputBytes = writePos - readPos;
-		if (outputBytes < 0)
+		int outputSamples = writePos - readPos;
+		if (outputSamples < 0)
 			return null;
 		if (!truncated)
-			outputBytes -= outputBytes % hopBytes;
-		if (outputBytes <= 0)
+			outputSamples -= outputSamples % hopSamples;
+		if (outputSamples <= 0)
 			return null;
-		if ((outputBytes + readPos) >= outBuffer.length)
-			outputBytes = outBuffer.length - readPos;
-		int needBytes = outputBytes;
-		int rem = outputBytes % hopBytes;
+		if ((outputSamples + readPos) >= outBuffer.length)
+			outputSamples = outBuffer.length - readPos;
+		int needSamples = outputSamples;
+		int rem = outputSamples % hopSamples;
 		if (rem != 0) {
-			int pad = hopBytes - rem;
-			needBytes += pad;
+			int pad = hopSamples - rem;
+			needSamples += pad;
 		}
 
-		short[] data = new short[needBytes];
+		short[] data = new short[needSamples];
 		int i;
-		for (i = 0; i < outputBytes; i++) {
-			short s = outBuffer[readPos + i];
-			data[i] = s;
+		for (i = 0; i < outputSamples; i++) {
+			data[i] = outBuffer[readPos + i];
 		}
 
-		for (; i < needBytes; i++)
+		for (; i < needSamples; i++)
 			data[i] = 0;
-		readPos += outputBytes;
+		readPos += outputSamples;
 
 		return data;
 	}
@@ -282,7 +281,6 @@ public class AudioSegmenter {
 	 * Samples beyond the buffer's capacity are dropped without notice.
 	 */
 	boolean appendFrames(short[] raws, int rawsOffset, int nFrames) {
-		int k = 0;
 		int nSamples = nFrames * frameStride;
 		for (int i = 0; i < nSamples; i++) {
 			if (writePos < outBuffer.length)

@@ -106,9 +106,7 @@ public class EnergyVad {
         if (t2 <= 1) {
             t2 = 1;
         }
-        double energyDb = 0;
-        energyDb = 10*Math.log10(t2);
-        return energyDb;
+        return 10*Math.log10(t2);
     }
     
     void accumulateStats(boolean isSpeech) {
@@ -156,7 +154,7 @@ public class EnergyVad {
      * 一个缓冲区按帧步长分成多个帧处理，
      * 返回其中语音帧的数量，并根据低过零率帧的比例设置控制器的模式。
      */
-    int processFrames(short[] in, int start, int end, int step) {
+    int processFrames(short[] in, int start, int end, int nFrames) {
         int speechFrames = 0;
         int silenceFrames = 0;
         int start_pos = start;
@@ -169,7 +167,7 @@ public class EnergyVad {
             savedSmoothedEnergy = smoothedEnergy;
             savedMinEnergy = minEnergy;
         }
-        for (int i = 0; i < step; i++) {
+        for (int i = 0; i < nFrames; i++) {
             if (isLowZeroCrossingRate(in, start_pos, end)) {
                 frameCnt++;
             }

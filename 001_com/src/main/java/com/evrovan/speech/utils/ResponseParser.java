@@ -18,14 +18,14 @@ public class ResponseParser {
 	int capacity;
 
 	/**
-	 * The capacity i bounds how many segments are kept; each segment holds at most five
+	 * The capacity bounds how many segments are kept; each segment holds at most five
 	 * candidates.
 	 */
-	public ResponseParser(int i){
+	public ResponseParser(int capacity){
 		results = new ArrayList<List<String>>();
-		nums = new int[i];
-		confidences = new double[i][5]; 
-		capacity=i;
+		nums = new int[capacity];
+		confidences = new double[capacity][5]; 
+		this.capacity=capacity;
 		reset();
 	}
 	
@@ -53,8 +53,8 @@ public class ResponseParser {
 	 * Throws JSONException if status, message or amount is missing, because these use the getters
 	 * that throw rather than the opt variants.
 	 */
-	public ResponseParser parse(String resoponse) throws JSONException {
-		JSONObject jsonObject = new JSONObject(resoponse); 
+	public ResponseParser parse(String response) throws JSONException {
+		JSONObject jsonObject = new JSONObject(response); 
 		status = jsonObject.getInt("status"); 
 		
 		message=jsonObject.getString("message");

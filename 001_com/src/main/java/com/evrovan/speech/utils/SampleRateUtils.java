@@ -1,9 +1,9 @@
 package com.evrovan.speech.utils;
 
 public class SampleRateUtils {
-    public static final int getSampleRate(int build) {
+    public static final int getSampleRate(int networkType) {
         int sampleRate = 0;
-        switch (build) {
+        switch (networkType) {
         case 0:
             sampleRate = 16000;
             break;
