@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class RecognitionWorker implements Runnable {
 
 	private RecordTask recorder;
-	private SpeexEncodeTask networkTask;
+	private SpeexEncodeTask encodeTask;
 	private Handler handler, callbackHandler = null;
 	private boolean offline = false;
 	private int engineMode;
@@ -40,8 +40,8 @@ public class RecognitionWorker implements Runnable {
 	private TelephonyManager telephonyManager;
 	private NetworkInfoHelper networkState;
 	private ConnectivityManager connectivityManager;
-	private String result;
-	private int silenceTimeout = 0;
+	private String networkType;
+	private int timeoutMs = 0;
 	private String timestamp;
 	private boolean partialResults;
 	private int vadMode;
@@ -57,9 +57,9 @@ public class RecognitionWorker implements Runnable {
 	 * Thirty slots match the cap of 29 uploaded segments plus index 0 used by the initial upload.
 	 */
 	private RecognizeResult[] segments = new RecognizeResult[30];
-	private int encodingType = 1;
-	private boolean debug = false;
-	private int sessionType, retries = 0;
+	private int nextSegmentDue = 1;
+	private boolean partResultsSent = false;
+	private int sessionType, lastSegmentNo = 0;
 	private String appKey = "", appSecret = "";
 
 	public int getStatus() {
@@ -70,29 +70,29 @@ public class RecognitionWorker implements Runnable {
 		this.status = status;
 	}
 
-	public String getResult() {
-		return result;
+	public String getNetworkType() {
+		return networkType;
 	}
 
-	public void setResult(String result) {
-		this.result = result;
+	public void setNetworkType(String networkType) {
+		this.networkType = networkType;
 	}
 
-	public int getSilenceTimeout() {
-		return silenceTimeout;
+	public int getTimeoutMs() {
+		return timeoutMs;
 	}
 
-	public void setTimeoutForMode(int mode) {
-		switch (mode) {
+	public void setTimeoutMs(int networkType) {
+		switch (networkType) {
 		case 0:
-			silenceTimeout = 8000;
+			timeoutMs = 8000;
 			break;
 		case 2:
 		case 3:
-			silenceTimeout = 9000;
+			timeoutMs = 9000;
 			break;
 		default:
-			silenceTimeout = 10000;
+			timeoutMs = 10000;
 			break;
 		}
 	}
@@ -112,48 +112,48 @@ public class RecognitionWorker implements Runnable {
 	}
 
 	/**
-	 * @return the encodingType
+	 * @return the number of the segment whose results are delivered next
 	 */
-	public int getEncodingType() {
-		return encodingType;
+	public int getNextSegmentDue() {
+		return nextSegmentDue;
 	}
 
 	/**
-	 * @param encodingType
-	 *            the encodingType to set
+	 * @param nextSegmentDue
+	 *            the nextSegmentDue to set
 	 */
-	public void setEncodingType(int encodingType) {
-		this.encodingType = encodingType;
+	public void setNextSegmentDue(int nextSegmentDue) {
+		this.nextSegmentDue = nextSegmentDue;
 	}
 
 	/**
-	 * @return the debug
+	 * @return whether partial results have been delivered
 	 */
-	public boolean isDebug() {
-		return debug;
+	public boolean isPartResultsSent() {
+		return partResultsSent;
 	}
 
 	/**
-	 * @param debug
-	 *            the debug to set
+	 * @param partResultsSent
+	 *            the partResultsSent to set
 	 */
-	public void setDebug(boolean debug) {
-		this.debug = debug;
+	public void setPartResultsSent(boolean partResultsSent) {
+		this.partResultsSent = partResultsSent;
 	}
 
 	/**
-	 * @return the retries
+	 * @return the number of the last segment, 0 until it is sent
 	 */
-	public int getRetries() {
-		return retries;
+	public int getLastSegmentNo() {
+		return lastSegmentNo;
 	}
 
 	/**
-	 * @param retries
-	 *            the retries to set
+	 * @param lastSegmentNo
+	 *            the lastSegmentNo to set
 	 */
-	public void setRetries(int retries) {
-		this.retries = retries;
+	public void setLastSegmentNo(int lastSegmentNo) {
+		this.lastSegmentNo = lastSegmentNo;
 	}
 
 	public int getVadMode() {
@@ -168,7 +168,7 @@ public class RecognitionWorker implements Runnable {
 		this.appSecret = appSecret;
 		this.client = client;
 		// Mode 0 means offline; VoiceRecognizer always passes 0.
-		this.offline = (mode == 0) ? true : false;
+		this.offline = mode == 0;
 		this.engineMode = serviceType;
 		this.context = context;
 		this.telephonyManager = telephonyManager;
@@ -207,7 +207,7 @@ public class RecognitionWorker implements Runnable {
 	// Initialize components
 	private void initComponents() {
 		recorder = new RecordTask(engineMode, telephonyManager, offline, this, connectivityManager);
-		networkTask = new SpeexEncodeTask(sessionType, this);
+		encodeTask = new SpeexEncodeTask(sessionType, this);
 
 		executor = Executors.newFixedThreadPool(8);
 	}
@@ -220,9 +220,9 @@ public class RecognitionWorker implements Runnable {
 			recorder = null;
 		}
 
-		if (networkTask != null) {
+		if (encodeTask != null) {
 			abort();
-			networkTask = null;
+			encodeTask = null;
 		}
 
 		if (executor != null) {
@@ -258,7 +258,7 @@ public class RecognitionWorker implements Runnable {
 		handler = new WorkerHandler(this, Looper.myLooper());
 		client.setHandler(handler);
 		recorder.setHandler(handler);
-		networkTask.setHandler(handler);
+		encodeTask.setHandler(handler);
 
 		// Start recognition
 		handler.obtainMessage(0).sendToTarget();
@@ -294,10 +294,10 @@ public class RecognitionWorker implements Runnable {
 			startRecognition();
 			break;
 		case 1:
-			notifyBegin();
+			notifyReady();
 			break;
 		case 2:
-			notifyEndOfSpeech();
+			notifyBeginningOfSpeech();
 			break;
 		case 3:
 			stopRecording();
@@ -318,10 +318,10 @@ public class RecognitionWorker implements Runnable {
 			break;
 		case 5:
 			if (!completed) {
-				byte[] obj = ((byte[]) msg.obj);
-				if (obj == null)
+				byte[] data = (byte[]) msg.obj;
+				if (data == null)
 					break;
-				processAudioData(msg.arg1, obj);
+				processAudioData(msg.arg1, data);
 			}
 			break;
 		default:
@@ -331,7 +331,7 @@ public class RecognitionWorker implements Runnable {
 
 	// Initialize components if needed and start them
 	private void ensureReady() {
-		if (recorder == null || networkTask == null || executor == null) {
+		if (recorder == null || encodeTask == null || executor == null) {
 			initComponents();
 		}
 		startThreads();
@@ -344,7 +344,7 @@ public class RecognitionWorker implements Runnable {
 		running = false;
 		// Removing pending frames before sending 1 makes the encoder see the end signal without
 		// processing stale audio first.
-		if (callbackHandler != null && networkTask.isRunning()) {
+		if (callbackHandler != null && encodeTask.isRunning()) {
 			callbackHandler.removeMessages(0);
 			if (!callbackHandler.hasMessages(0)) {
 				callbackHandler.obtainMessage(1).sendToTarget();
@@ -355,11 +355,11 @@ public class RecognitionWorker implements Runnable {
 	// Start processing threads
 	private void startThreads() {
 		new Thread(recorder).start();
-		new Thread(networkTask).start();
+		new Thread(encodeTask).start();
 	}
 
-	public void setCallbackHandler(Handler arg) {
-		this.callbackHandler = arg;
+	public void setCallbackHandler(Handler callbackHandler) {
+		this.callbackHandler = callbackHandler;
 	}
 
 	// Set session type
@@ -397,14 +397,14 @@ public class RecognitionWorker implements Runnable {
 				0, null, true, this, 0)).start();
 	}
 
-	// Notify begin
-	private void notifyBegin() {
+	// Notify ready
+	private void notifyReady() {
 		if (client.getListener() != null)
 			client.getListener().onExtras((Bundle) null);
 	}
 
-	// Notify end of speech
-	private void notifyEndOfSpeech() {
+	// Notify beginning of speech
+	private void notifyBeginningOfSpeech() {
 		if (client.getListener() != null)
 			client.getListener().onBeginSpeech();
 	}
@@ -425,7 +425,7 @@ public class RecognitionWorker implements Runnable {
 			client.getListener().onAudioData(data);
 			client.getListener().onVolumeChanged(computeLoudness(data));
 		}
-		if (callbackHandler != null && networkTask.isRunning()) {
+		if (callbackHandler != null && encodeTask.isRunning()) {
 			final Message m = callbackHandler.obtainMessage(0);
 			// A negative index marks the last PCM frame after a stop request; index 0 is never
 			// negated.
@@ -464,14 +464,14 @@ public class RecognitionWorker implements Runnable {
 				encodedDataSize = 0 - encodedDataSize;
 			}
 
-			boolean noSilence = false;
+			boolean lastSegment = false;
 			// When the final chunk ends exactly on a 3000-byte boundary, this segment is the last
 			// one and is sent with a negative index, once with each of the two upload variants.
 			if (encodedDataSize < 0
 					&& bufferLength + data.length - curLen == 3000) {
-				noSilence = true;
+				lastSegment = true;
 			}
-			if (noSilence)
+			if (lastSegment)
 				completed = true;
 
 			byte[] dst = new byte[3000];
@@ -480,11 +480,11 @@ public class RecognitionWorker implements Runnable {
 					3000 - bufferLength);
 
 			executor.execute(new HttpUploader(appKey, appSecret, deviceId,
-					timestamp, noSilence ? -segmentIndex : segmentIndex,
+					timestamp, lastSegment ? -segmentIndex : segmentIndex,
 					3000, dst, false, this, 0));
-			if (noSilence)
+			if (lastSegment)
 				executor.execute(new HttpUploader(appKey, appSecret,
-						deviceId, timestamp, noSilence ? -segmentIndex
+						deviceId, timestamp, lastSegment ? -segmentIndex
 								: segmentIndex, 3000,
 						dst, false, this, 1));
 
@@ -540,7 +540,7 @@ public class RecognitionWorker implements Runnable {
 		handler.obtainMessage(8).sendToTarget();
 	}
 
-	// Notify final results
+	// Notify partial results
 	private void notifyPartialResults(List<List<String>> results) {
 		if (client.getListener() != null) {
 			client.getListener().onFinalResults(results);
@@ -583,8 +583,7 @@ public class RecognitionWorker implements Runnable {
 
 	// Encrypt audio params
 	public void encryptParams(String params) {
-		String arg = new StringBuilder(String.valueOf(deviceInfo)).append("&").append(params)
-				.toString();
+		String arg = deviceInfo + "&" + params;
 		// encryptBuffer holds 1025 bytes, which bounds the encrypted output length.
 		int size = encryptor.encryptSource(arg.getBytes(), encryptBuffer);
 		encryptedParams = new String(encryptBuffer).substring(0, size);

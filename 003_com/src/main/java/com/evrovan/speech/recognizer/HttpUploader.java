@@ -28,33 +28,33 @@ import org.json.JSONException;
  * parsed results to the session handler in segment order.
  */
 public class HttpUploader implements Runnable {
-    private String requestId = "";
-    private String apiKey = "";
+    private String appKey = "";
+    private String appSecret = "";
     private int readTimeout;
     private boolean skipResponse;
     private RecognitionWorker session;
     private Handler handler;
     private int segmentIndex;
     private byte[] payload;
-    private int volume;
+    private int voiceLength;
     private int retryMode;
-    private String inputType;
-    private String sceneType;
+    private String deviceId;
+    private String timestamp;
 
     public HttpUploader()
     {
     }
-    public HttpUploader(String reqId, String key, String inType, String sceneType, int sn, int vol, byte[] sBuffer, boolean skipResult, RecognitionWorker session, int retry)
+    public HttpUploader(String appKey, String appSecret, String deviceId, String timestamp, int sn, int voiceLength, byte[] sBuffer, boolean skipResult, RecognitionWorker session, int retry)
     {
         this.session = session;
         this.handler = session.getHandler();
-        this.requestId = reqId;
-        this.apiKey = key;
-        this.readTimeout = session.getSilenceTimeout();
-        this.inputType = inType;
-        this.sceneType = sceneType;
+        this.appKey = appKey;
+        this.appSecret = appSecret;
+        this.readTimeout = session.getTimeoutMs();
+        this.deviceId = deviceId;
+        this.timestamp = timestamp;
         this.segmentIndex = sn;
-        this.volume = vol;
+        this.voiceLength = voiceLength;
         this.payload = sBuffer;
         this.retryMode = retry;
 
@@ -87,11 +87,11 @@ public class HttpUploader implements Runnable {
 
         // A negative segment index marks the last segment; its absolute value is kept as the total
         // count, set only once.
-        if (this.segmentIndex < 0 && this.session.getRetries() == 0) {
-            this.session.setRetries(Math.abs(this.segmentIndex));
+        if (this.segmentIndex < 0 && this.session.getLastSegmentNo() == 0) {
+            this.session.setLastSegmentNo(Math.abs(this.segmentIndex));
         }
 
-        if(this.volume < 0) {
+        if(this.voiceLength < 0) {
             return;
         }
 
@@ -150,8 +150,8 @@ public class HttpUploader implements Runnable {
                                     + "times";
                             CommonUtils
                                     .writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-                                            msgError.arg1, this.inputType,
-                                            this.sceneType, this.segmentIndex,
+                                            msgError.arg1, this.deviceId,
+                                            this.timestamp, this.segmentIndex,
                                             errorMsg);
 
                             msgError.sendToTarget();
@@ -194,18 +194,18 @@ public class HttpUploader implements Runnable {
 
                             // deliver this segment and any following ones that already have results, in order
                             synchronized (HttpUploader.class) {
-                                // getEncodingType holds the next segment number due for delivery;
+                                // getNextSegmentDue holds the next segment number due for delivery;
                                 // only the upload whose segment is next drains the queue.
-                                if ((index + 1) == session.getEncodingType()) {
+                                if ((index + 1) == session.getNextSegmentDue()) {
                                     do {
-                                        int retries = session.getRetries();
-                                        boolean debug = session.isDebug();
+                                        int lastSegmentNo = session.getLastSegmentNo();
+                                        boolean partResultsSent = session.isPartResultsSent();
 
 
                                         // The last segment ends delivery: a final result is
                                         // message 6, otherwise error or notice 7.
-                                        if ((retries > 0)
-                                                && (index == retries - 1)) {
+                                        if ((lastSegmentNo > 0)
+                                                && (index == lastSegmentNo - 1)) {
                                             if ((mRecognizeResult[index].getStatus() > 1)
                                                     && (mRecognizeResult[index]
                                                     .getAmount() > 0)) {
@@ -216,7 +216,7 @@ public class HttpUploader implements Runnable {
                                                         6);
                                                 uploadCachedLogs();
                                             } else {
-                                                if (debug) {
+                                                if (partResultsSent) {
                                                     sendNotice(7);
                                                 } else {
                                                     sendErrorCode(7);
@@ -230,8 +230,8 @@ public class HttpUploader implements Runnable {
                                             // Marks that a partial result was already sent, so an
                                             // empty last segment gives a notice instead of an
                                             // error.
-                                            if (!session.isDebug()) {
-                                                session.setDebug(true);
+                                            if (!session.isPartResultsSent()) {
+                                                session.setPartResultsSent(true);
                                             }
 
                                             sendResult(
@@ -240,7 +240,7 @@ public class HttpUploader implements Runnable {
                                                     9);
                                         }
                                         index++;
-                                        session.setEncodingType(index + 1);
+                                        session.setNextSegmentDue(index + 1);
                                     } while ((index < 30)
                                             && (mRecognizeResult[index]
                                             .getStatus() != -65));
@@ -266,7 +266,7 @@ public class HttpUploader implements Runnable {
                     e.printStackTrace();
                     CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                             1,
-                            this.inputType, this.sceneType, this.segmentIndex,
+                            this.deviceId, this.timestamp, this.segmentIndex,
                             e);
                     sendErrorCode(1);
                     break;
@@ -276,7 +276,7 @@ public class HttpUploader implements Runnable {
 
                 CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                         12,
-                        this.inputType, this.sceneType, this.segmentIndex, e);
+                        this.deviceId, this.timestamp, this.segmentIndex, e);
                 sendErrorCode(12);
                 break;
             } catch (UnsupportedEncodingException e) {
@@ -289,8 +289,8 @@ public class HttpUploader implements Runnable {
 
                 sendErrorCode(14);
                 CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-                        14, this.inputType,
-                        this.sceneType, this.segmentIndex, e);
+                        14, this.deviceId,
+                        this.timestamp, this.segmentIndex, e);
                 break;
             } catch (IOException e) {
                 // I/O failures get 2 retries with a 500 ms pause, kept apart from the 3 timeout
@@ -310,7 +310,7 @@ public class HttpUploader implements Runnable {
                     e.printStackTrace();
                     CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
                             13,
-                            this.inputType, this.sceneType, this.segmentIndex,
+                            this.deviceId, this.timestamp, this.segmentIndex,
                             e);
                     sendErrorCode(13);
                     break;
@@ -358,10 +358,10 @@ public class HttpUploader implements Runnable {
             conn.addRequestProperty("Accept-Charset", "GBK");
             conn.addRequestProperty("Accept-Encoding", "identity");
             // Request parameters travel encrypted in the S-COOKIE header rather than in the URL.
-            String cookie = "id=" + this.requestId + "&key=" + this.apiKey
-                    + "&in=" + this.inputType + "&st=" + this.sceneType + "&sn="
-                    + segmentId + "&rt=" + retryTime + "&vl=" + this.volume
-                    + "&nt=" + session.getResult() + "&c="
+            String cookie = "id=" + this.appKey + "&key=" + this.appSecret
+                    + "&in=" + this.deviceId + "&st=" + this.timestamp + "&sn="
+                    + segmentId + "&rt=" + retryTime + "&vl=" + this.voiceLength
+                    + "&nt=" + session.getNetworkType() + "&c="
                     + session.getVadMode() + "&v="
                     + 1003;
             cookie = session.encrypt(cookie);
@@ -404,15 +404,15 @@ public class HttpUploader implements Runnable {
         msgResult.sendToTarget();
     }
     private void uploadCachedLogs() {
-        String nettype = session.getResult();
+        String nettype = session.getNetworkType();
         long cachedSize = CommonUtils.getFileSize(CommonUtils.sNetworkAudioErrFilePath);
 
         // Cached logs are sent only on wifi and once at least 10240 bytes have built up.
         if (nettype.equals("wifi") && cachedSize >= 10 * 1024) {
 
-            ErrorLogUploader trsk = new ErrorLogUploader(
+            ErrorLogUploader uploader = new ErrorLogUploader(
                     CommonUtils.sNetworkAudioErrFilePath, session);
-            new Thread(trsk).start();
+            new Thread(uploader).start();
         }
     }
 }

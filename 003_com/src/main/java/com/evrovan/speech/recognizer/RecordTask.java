@@ -52,20 +52,20 @@ public class RecordTask implements Runnable {
             this.channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         }
         // types 1 and 2 force a network class, any other type detects it
-        int newType;
+        int networkType;
         if (this.type == 1) {
-            newType = 2;
+            networkType = 2;
         } else if (this.type == 2) {
-            newType = 3;
+            networkType = 3;
         } else {
-            newType = this.networkInfo.getNetworkClass();
+            networkType = this.networkInfo.getNetworkClass();
         }
         String networkTypeName = this.networkInfo.getNetworkTypeName();
-        this.session.setResult(networkTypeName);
-        this.session.setTimeoutForMode(
+        this.session.setNetworkType(networkTypeName);
+        this.session.setTimeoutMs(
                 this.networkInfo.getNetworkCode(networkTypeName));
         // The session type is set only for 16000 or 8000; any other rate leaves it as it was.
-        this.sampleRate = SampleRates.toSampleRate(newType);
+        this.sampleRate = SampleRates.toSampleRate(networkType);
         // 1: wideband, 0: narrowband
         if (this.sampleRate == 16000) {
             this.session.setSessionType(1);
@@ -103,7 +103,7 @@ public class RecordTask implements Runnable {
      */
     private int initRecorder() {
         release();
-        int ret_value = 0;
+        int result = 0;
         if (sampleRate == 0) {
             return -102;
         }
@@ -149,10 +149,10 @@ public class RecordTask implements Runnable {
             buffer = new short[bufferSize / 2];
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            ret_value = -104;
+            result = -104;
         }
 
-        return ret_value;
+        return result;
     }
 
     @Override
@@ -247,13 +247,13 @@ public class RecordTask implements Runnable {
      * Reported as message 7 with arg1 3 and the audio code in arg2; suppressed once the session is
      * inactive.
      */
-    private void sendError(int AudioErrorCode) {
+    private void sendError(int audioErrorCode) {
         if (null == handler || session == null || !session.isActive()) {
             return;
         }
         Message msg = handler.obtainMessage(7);
         msg.arg1 = 3;
-        msg.arg2 = AudioErrorCode;
+        msg.arg2 = audioErrorCode;
         CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath, msg.arg1, session.getDeviceId(),
                 session.getTimestamp(), 0, "audioErrorCode=" + msg.arg2);
         msg.sendToTarget();

@@ -17,17 +17,17 @@ public class SpeexEncodeTask implements Runnable {
 
     private RecognitionWorker session;
 
-    private boolean wideband = false;
+    private boolean narrowband = false;
 
     private int sampleRate;
 
     private int frameSize;
 
-    private AudioSegmenter encoderConfig;
+    private AudioSegmenter segmenter;
 
     private SegmentState vadResult;
 
-    private boolean voiceActive;
+    private boolean speechEnded;
 
     private Handler handler;
 
@@ -53,7 +53,7 @@ public class SpeexEncodeTask implements Runnable {
 
     private long speexHandle = 0;
 
-    private boolean firstFrame = true;
+    private boolean leadingSilence = true;
 
     public SpeexEncodeTask(int type, RecognitionWorker session) {
         this.session = session;
@@ -66,8 +66,8 @@ public class SpeexEncodeTask implements Runnable {
         }
         // 20 ms frames: 320 samples at 16 kHz, 160 at 8 kHz.
         this.frameSize = (int) (this.sampleRate * 0.02);
-        this.voiceActive = false;
-        this.encoderConfig = new AudioSegmenter(16, this.sampleRate,
+        this.speechEnded = false;
+        this.segmenter = new AudioSegmenter(16, this.sampleRate,
                 (int) (this.sampleRate * 0.025),
                 (int) (this.sampleRate * 0.01), 2048, 8000,
                 0.8D, 0.995D, 0.96D, 0.99D, 2.2D, 2.5D, 3.0D, 4.0D, 512, 8, 30, this.session.isPartialResults());
@@ -76,11 +76,11 @@ public class SpeexEncodeTask implements Runnable {
                 0,
                 7, 1, this.speexState);
         this.dspMode = 1;
-        // The wideband flag is set for the 8 kHz rate, not for 16 kHz, and it selects the Speex
-        // output size and mode.
+        // The narrowband flag is set for the 8 kHz rate, and it selects the Speex output size and
+        // mode.
         if (8000 == this.sampleRate) {
             this.dspMode = 0;
-            wideband = true;
+            narrowband = true;
         }
         this.dspHandle = this.speexInterface.dspOpen(this.dspMode,
                 this.dspBuffer);
@@ -130,20 +130,20 @@ public class SpeexEncodeTask implements Runnable {
         }
         short[] preprocessedData = null;
         int dataLength = samples.length;
-        vadResult = encoderConfig.processChunk(samples, dataLength);
-        voiceActive = vadResult.ready;
+        vadResult = segmenter.processChunk(samples, dataLength);
+        speechEnded = vadResult.ready;
         // Once VAD reports ready, recording is told to stop and the remaining chunks are ignored.
-        if (voiceActive) {
+        if (speechEnded) {
             session.cancel();
         }
         if (vadResult.forceEnd) {
-            notifySilence();
+            sendSpeechTimeout();
         } else {
             // only silence so far for a second or more
-            if (vadResult.silenceTime >= 1.0 && firstFrame) {
-                notifyTooLong();
+            if (vadResult.silenceTime >= 1.0 && leadingSilence) {
+                sendAudioForbidden();
             } else {
-                preprocessedData = encoderConfig.readSegment(frameSize);
+                preprocessedData = segmenter.readSegment(frameSize);
             }
         }
         return preprocessedData;
@@ -153,9 +153,9 @@ public class SpeexEncodeTask implements Runnable {
         if (pcmData == null || pcmDataLen == 0) {
             return null;
         }
-        byte[] encoded = new byte[speexInterface.getDestSize(wideband,
+        byte[] encoded = new byte[speexInterface.getDestSize(narrowband,
                 pcmDataLen, speexState)];
-        speexInterface.encodeToRaw(pcmData, encoded, wideband, speexState);
+        speexInterface.encodeToRaw(pcmData, encoded, narrowband, speexState);
         return encoded;
     }
 
@@ -165,18 +165,18 @@ public class SpeexEncodeTask implements Runnable {
         }
         switch (msg.what) {
             case 0:
-                if (voiceActive) {
+                if (speechEnded) {
                     return;
                 }
                 short[] buffer = (short[]) msg.obj;
                 byte[] encoded = encodeFrame(buffer);
 
-                // firstFrame stays true until a chunk holds a nonzero sample, which turns the
+                // leadingSilence stays true until a chunk holds a nonzero sample, which turns the
                 // leading-silence check off.
-                if (firstFrame) {
+                if (leadingSilence) {
                     for (int i = 0; i < buffer.length; i++) {
                         if (buffer[i] != 0) {
-                            firstFrame = false;
+                            leadingSilence = false;
                             break;
                         }
                     }
@@ -188,23 +188,23 @@ public class SpeexEncodeTask implements Runnable {
                             .obtainMessage(5);
                     resMsg.obj = encoded;
                     resMsg.arg1 = msg.arg1;
-                    // Once voice is active the sign is flipped to mark the final encoded chunk, as
+                    // Once speech has ended the sign is flipped to mark the final encoded chunk, as
                     // RecordTask does for the final audio chunk.
-                    if (resMsg.arg1 > 0 && voiceActive) {
+                    if (resMsg.arg1 > 0 && speechEnded) {
                         resMsg.arg1 = -resMsg.arg1;
                     }
                     resMsg.sendToTarget();
                 } else {
 
                     if (vadDropped && msg.arg1 < 0) {
-                        notifySilence();
+                        sendSpeechTimeout();
                     } else if (hasError) {
                         sendError(4);
                     } else if (encodeFailed) {
                         sendError(4);
                     }
                 }
-                if (voiceActive) {
+                if (speechEnded) {
                     // Drops queued chunks and asks for shutdown via message 1.
                     this.workerHandler.removeMessages(0);
                     this.workerHandler.obtainMessage(1).sendToTarget();
@@ -235,7 +235,7 @@ public class SpeexEncodeTask implements Runnable {
      * returns early because running is false.
      */
     private void release() {
-        this.encoderConfig = null;
+        this.segmenter = null;
         this.vadResult = null;
         this.speexInterface.dspClose(this.dspBuffer);
         this.dspBuffer = null;
@@ -262,7 +262,7 @@ public class SpeexEncodeTask implements Runnable {
         msg.sendToTarget();
     }
 
-    private void notifySilence() {
+    private void sendSpeechTimeout() {
         if (handler == null || session == null || !session.isActive()) {
             return;
         }
@@ -272,7 +272,7 @@ public class SpeexEncodeTask implements Runnable {
         msg.sendToTarget();
     }
 
-    private void notifyTooLong() {
+    private void sendAudioForbidden() {
         if (handler == null || session == null || !session.isActive()) {
             return;
         }
