@@ -13,10 +13,7 @@ public class AudioSegmenter {
 	 */
 	private short[] buffer;
 	
-	/**
-	 * frameSize holds the value passed as sampleRate, so dividing frames by it gives seconds.
-	 */
-	private int frameSize;
+	private int sampleRate;
     private int readPos;
     private int writePos;
 
@@ -31,12 +28,12 @@ public class AudioSegmenter {
 	 * 构造函数
 	 * @param maxTime 最大时长
 	 */
-	public AudioSegmenter(int bitsPerSample, int sampleRate, int sampleRate3, int minSpeechFrames, int framesPerChunk, int allowedDelta, double noiseAlpha1, double noiseBeta1, double noiseGamma1, double gamma, double gamma1, double gamma2, double alpha1, double alpha2, int maxSilenceFrames, int maxNoisyFrames, int maxTime, boolean streaming) {
-	    frameSize = sampleRate;
+	public AudioSegmenter(int bitsPerSample, int sampleRate, int frameSize, int frameStep, int framesPerChunk, int historySize, double noiseAlpha, double noiseBeta, double noiseGamma, double noiseDelta, double thresholdLow, double thresholdMid, double thresholdHigh, double thresholdTop, int fftSize, int smoothWidth, int maxTime, boolean streaming) {
+	    this.sampleRate = sampleRate;
 	    this.framesPerChunk = framesPerChunk;
 	    this.streaming = streaming;
 	    state = new SegmentState(this);
-	    detector = new VoiceActivityDetector(sampleRate, sampleRate3, minSpeechFrames, framesPerChunk, allowedDelta, noiseAlpha1, noiseBeta1, noiseGamma1, gamma, gamma1, gamma2, alpha1, alpha2, maxSilenceFrames, maxNoisyFrames, this);
+	    detector = new VoiceActivityDetector(sampleRate, frameSize, frameStep, framesPerChunk, historySize, noiseAlpha, noiseBeta, noiseGamma, noiseDelta, thresholdLow, thresholdMid, thresholdHigh, thresholdTop, fftSize, smoothWidth, this);
 		// Capacity is in 16-bit samples: 16 bits, 16000 Hz and 10 s gives 320000 bytes, shifted
 		// right to 160000 shorts.
 		buffer = new short[(bitsPerSample * sampleRate / 8 * maxTime) >> 1];
@@ -50,12 +47,12 @@ public class AudioSegmenter {
 	 * Copies the detector's buffered history into the segment buffer at writePos, so audio before
 	 * speech onset is kept.
 	 */
-	private void skipSilence() {
+	private void copyHistory() {
         int count = detector.readHistory(buffer, writePos);
         writePos += count;
     }
 
-    private void skipFrame() {
+    private void copyOutput() {
         int count = detector.readOutput(buffer, writePos);
         writePos += count;
     }
@@ -68,27 +65,27 @@ public class AudioSegmenter {
 	    chunkCount += 1;
         detector.feed(data, length, chunkCount);
         if (state.speechActive) {
-            if (state.endOfSpeech) {
-                if (state.noSpeechTimeout) {
-                    skipSilence();
+            if (state.speechInChunk) {
+                if (state.speechOnset) {
+                    copyHistory();
                 }
-                skipFrame();
+                copyOutput();
             } else {
-                // An energyLevel below 1.17 keeps buffering; in streaming mode a higher level
-                // marks the segment finished and ready.
-                if (state.energyLevel < 1.17) {
-                    skipFrame();
+                // Less than 1.17 s of silence after speech keeps buffering; in streaming mode a
+                // longer silence marks the segment finished and ready.
+                if (state.silenceAfterSpeech < 1.17) {
+                    copyOutput();
                 } else if (streaming) {
                     finished = true;
                     state.ready = true;
-                    skipFrame();
+                    copyOutput();
                 }
             }
         } else {
-            // Without speech, silence adds framesPerChunk / frameSize seconds per chunk; for
+            // Without speech, silence adds framesPerChunk / sampleRate seconds per chunk; for
             // example 160 / 16000 adds 0.01 s. At 3 s the segment is force-ended.
             if (state.silenceTime < 3.0) {
-                state.silenceTime += (1.0 * framesPerChunk) / frameSize;
+                state.silenceTime += (1.0 * framesPerChunk) / sampleRate;
             } else {
                 finished = true;
                 state.ready = true;

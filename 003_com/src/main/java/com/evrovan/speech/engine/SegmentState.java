@@ -8,23 +8,23 @@ public class SegmentState {
     final AudioSegmenter owner;
     public boolean ready;
     public boolean speechActive;
-    public boolean endOfSpeech;
-    public boolean noSpeechTimeout;
+    public boolean speechInChunk;
+    public boolean speechOnset;
     public boolean forceEnd;
     /**
-     * Seconds of silence seen before speech, in steps of framesPerChunk / frameSize.
+     * Seconds of silence seen before speech, in steps of framesPerChunk / sampleRate.
      */
     public double silenceTime;
-    public double energyLevel;
+    public double silenceAfterSpeech;
 
     public SegmentState(AudioSegmenter audioSegmenter) {
         owner = audioSegmenter;
         ready = false;
         speechActive = false;
-        endOfSpeech = false;
-        noSpeechTimeout = false;
+        speechInChunk = false;
+        speechOnset = false;
         forceEnd = false;
         silenceTime = 0.0;
-        energyLevel = 0.0;
+        silenceAfterSpeech = 0.0;
     }
 }

@@ -19,7 +19,7 @@ public class VoiceActivityDetector {
 	public VoiceActivityDetector(int rate, int frame, int step,
 			int  pending,int history, double alpha, double beta, double gamma,
 			double delta, double threshLow, double threshMid, double threshHigh,
-			double threshTop, int fftVolume, int smooth, AudioSegmenter state) {
+			double threshTop, int fftLength, int smooth, AudioSegmenter owner) {
 		sampleRate = rate;
 		frameSize = frame;
 		frameStep= step;
@@ -47,7 +47,7 @@ public class VoiceActivityDetector {
 			hannWindow[i] = 0.54 - 0.46 * Math.cos((2 * i + 1) * 3.1415926 / frameSize);
 		}
 
-		fftSize = fftVolume;
+		fftSize = fftLength;
 		halfSpectrumSize = fftSize / 2 + 1;
 		// Band edges as FFT bins: at 16000 Hz with fftSize 512 they are 64, 128 and 192, and
 		// halfSpectrumSize is 257.
@@ -85,7 +85,7 @@ public class VoiceActivityDetector {
 			smoothKernel[2 * smoothWidth - i] = (i + 1) * v;
 		}
 		smoothKernel[smoothWidth] = 1.0;
-		segmenter = state;
+		segmenter = owner;
 		// 快速傅立叶变换数变换初始化
 		initTables();	
 	}
@@ -99,12 +99,12 @@ public class VoiceActivityDetector {
 		//逆序表和FFT偏移值
 		for (int i = 0; i < fftSize; i++) {
 			bitReversal[i] = 0;
-			int su2 = i;
+			int bits = i;
 			for (int bit = 0; bit < fftStages; bit++) {
 				// Reverses the low fftStages bits of i. With fftSize 8, index 1 (001) maps to 4
 				// (100).
-				bitReversal[i] = bitReversal[i] << 1 | su2 & 1;
-				su2 >>= 1;
+				bitReversal[i] = bitReversal[i] << 1 | bits & 1;
+				bits >>= 1;
 			}
 		}
 		for (int i = 0; i < fftSize / 2; i++) {
@@ -152,19 +152,19 @@ public class VoiceActivityDetector {
     private void detectFrames(int startMode) {
     	int i, j, counter;
     	quietFrames = speechFrames = 0;
-    	double[] A_1 = new double[4];
-    	double  P_in, L_all;
+    	double[] bandScores = new double[4];
+    	double  framePower, frameLevelDb;
     	// A frame is analysed only if it ends strictly before fillCount. The unused tail becomes
     	// residualCount for the next call.
     	for (counter = 0; counter + frameSize < fillCount; counter += frameStep) {
     		frameCount++;
-    		P_in = 0.0;
+    		framePower = 0.0;
     		for(i = 0; i < frameSize; i++) {
     			frameReal[i] =  pcmBuffer[i+counter] * hannWindow[i];
-				P_in += pcmBuffer[i + counter] * pcmBuffer[i + counter];
+				framePower += pcmBuffer[i + counter] * pcmBuffer[i + counter];
     		}
     		// The tiny offset keeps log10 finite on an all-zero frame.
-    		L_all = 10.0 * Math.log10(P_in / frameSize + 2.2204E-16);
+    		frameLevelDb = 10.0 * Math.log10(framePower / frameSize + 2.2204E-16);
     		fft(frameReal, spectrumReal, spectrumImag);
     		// The DC bin is dropped so a constant offset does not count as energy.
     		power[0] = 0.0;
@@ -212,11 +212,11 @@ public class VoiceActivityDetector {
 			// 1/20 of its spectrum. It is not counted as speech or quiet.
 			if ((startMode == 1) && (counter == 0))
 			{
-				for (int j2 = 0; j2 < halfSpectrumSize; j2++)
+				for (i = 0; i < halfSpectrumSize; i++)
 				{
-					noiseFloor[j2] += smoothedPower[j2] / 20;
-					noiseMin[j2] += smoothedPower[j2] / 20;
-					noisePrev[j2] += smoothedPower[j2] / 20;
+					noiseFloor[i] += smoothedPower[i] / 20;
+					noiseMin[i] += smoothedPower[i] / 20;
+					noisePrev[i] += smoothedPower[i] / 20;
 				}
 			}
 			else
@@ -241,51 +241,51 @@ public class VoiceActivityDetector {
 							+ (1.0 - noiseDelta)
 							* (noiseFloor[i] / (noiseMin[i] + 2.2204E-16));
 				for (i = 0; i < 4; i++)
-					A_1[i] = 0.0;
+					bandScores[i] = 0.0;
 				for (i = 1; i < bin2kHz; i++)
 				{
 					if (snrRatio[i] >= thresholdLow)
-						A_1[0]++;
+						bandScores[0]++;
 				}
 				for (i = bin2kHz; i < bin4kHz; i++)
 				{
 					if (snrRatio[i] >= thresholdMid)
-						A_1[1]++;
+						bandScores[1]++;
 				}
 				for (i = bin4kHz; i < bin6kHz; i++)
 				{
 					if (snrRatio[i] >= thresholdHigh)
-						A_1[2]++;
+						bandScores[2]++;
 				}
 				for (i = bin6kHz; i <= halfSpectrumSize - 2; i++)
 				{
 					if (snrRatio[i] >= thresholdTop)
-						A_1[3]++;
+						bandScores[3]++;
 				}
-				boolean fct4 = false;
+				boolean highBandsPass = false;
 				// A frame can be voiced when at least half of the bins above 4 kHz pass their
 				// threshold, whatever the other bands show.
-				if ((A_1[2] + A_1[3]) / (halfSpectrumSize - 1 - bin4kHz) >= 0.5)
-					fct4 = true;
+				if ((bandScores[2] + bandScores[3]) / (halfSpectrumSize - 1 - bin4kHz) >= 0.5)
+					highBandsPass = true;
 				// Turns counts into fractions of each band's bin count. Band 0 starts at bin 1,
 				// hence bin2kHz - 1.
-				A_1[0] = A_1[0] / (bin2kHz - 1);
-				A_1[1] = A_1[1] / (bin4kHz - bin2kHz);
-				A_1[2] = A_1[2] / (bin6kHz - bin4kHz);
-				A_1[3] = A_1[3] / (halfSpectrumSize - 1 - bin6kHz);
-				int fct3 = 0;
-				for (int i2 = 0; i2 < 4; i2++)
+				bandScores[0] = bandScores[0] / (bin2kHz - 1);
+				bandScores[1] = bandScores[1] / (bin4kHz - bin2kHz);
+				bandScores[2] = bandScores[2] / (bin6kHz - bin4kHz);
+				bandScores[3] = bandScores[3] / (halfSpectrumSize - 1 - bin6kHz);
+				int bandsPassing = 0;
+				for (i = 0; i < 4; i++)
 				{
-					if (A_1[i2] >= 0.3)
-						fct3++;
+					if (bandScores[i] >= 0.3)
+						bandsPassing++;
 				}
 
 				// Frames quieter than 55 dB are always quiet, whatever their spectrum looks like.
-				if (L_all < 55.0)
+				if (frameLevelDb < 55.0)
 				{
 					quietFrames = quietFrames + 1;
 				} else {
-					if ((fct3 < 1) && (fct4 != true)) {
+					if ((bandsPassing < 1) && (!highBandsPass)) {
 						quietFrames = quietFrames + 1;
 					} else {
 						speechFrames = speechFrames + 1;
@@ -321,21 +321,21 @@ public class VoiceActivityDetector {
 		short[] buffer = new short[residualCount];
 		System.arraycopy(pcmBuffer, outputCount, buffer, 0, residualCount);
 		System.arraycopy(buffer, 0, pcmBuffer, 0, residualCount);
-		boolean fct = speechFrames > 0;
-		// A call with no speech frames sets energyLevel afresh if the previous call had speech,
-		// and adds to it otherwise.
-		if ((segmenter.state.endOfSpeech) && (!fct)) {
-			segmenter.state.energyLevel = (speechFrames + quietFrames) * 1E-2;
-		} else if ((!segmenter.state.endOfSpeech) && (!fct)) {
-			segmenter.state.energyLevel += (speechFrames + quietFrames) * 1E-2;
+		boolean hasSpeech = speechFrames > 0;
+		// A call with no speech frames sets silenceAfterSpeech afresh if the previous call had
+		// speech, and adds to it otherwise.
+		if ((segmenter.state.speechInChunk) && (!hasSpeech)) {
+			segmenter.state.silenceAfterSpeech = (speechFrames + quietFrames) * 1E-2;
+		} else if ((!segmenter.state.speechInChunk) && (!hasSpeech)) {
+			segmenter.state.silenceAfterSpeech += (speechFrames + quietFrames) * 1E-2;
 		}
-		segmenter.state.endOfSpeech = fct;
-		// noSpeechTimeout is true only on the call where speech first appears.
-		if ((segmenter.state.endOfSpeech) && (!segmenter.state.speechActive)) {
-			segmenter.state.noSpeechTimeout = true;
+		segmenter.state.speechInChunk = hasSpeech;
+		// speechOnset is true only on the call where speech first appears.
+		if ((segmenter.state.speechInChunk) && (!segmenter.state.speechActive)) {
+			segmenter.state.speechOnset = true;
 			segmenter.state.speechActive = true;
-		} else if ((segmenter.state.endOfSpeech) && (segmenter.state.speechActive)) {
-			segmenter.state.noSpeechTimeout = false;
+		} else if ((segmenter.state.speechInChunk) && (segmenter.state.speechActive)) {
+			segmenter.state.speechOnset = false;
 		}
 	}
 	
