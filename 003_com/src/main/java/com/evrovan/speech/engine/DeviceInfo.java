@@ -49,8 +49,7 @@ public class DeviceInfo {
 			verName = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			String error = e.toString();
-			logError(error);
+			logError(e.toString());
 		}
 		// Null when the package lookup fails, which then appears as "null" in the info string.
 		return verName;
@@ -84,7 +83,7 @@ public class DeviceInfo {
 	public static String getImei() {
 		String imei = "310260000000000";
 		// From API 23 the subscriber ID is never read and the default string is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return imei;
 		}
 		if (telephonyManager != null) {

@@ -18,11 +18,11 @@ import com.evrovan.speech.utils.FileOperator;
  */
 public class ErrorLogUploader implements Runnable {	
 	private String filePath = null;
-	private RecognitionWorker params = null;
+	private RecognitionWorker session = null;
 	
-	public ErrorLogUploader(String filePath, RecognitionWorker params) {
+	public ErrorLogUploader(String filePath, RecognitionWorker session) {
 		this.filePath = filePath;
-		this.params = params;
+		this.session = session;
 	}
 	@Override
 	public void run() {
@@ -42,10 +42,9 @@ public class ErrorLogUploader implements Runnable {
 
 			DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
-			int bytesRead,bytesAvailable;  	
+			int bytesRead;  	
 			byte[] buffer = new byte[1024];
 			int sentLen=0, totalLen= 20480;
-			bytesAvailable = -1;
 			// At most 20480 bytes are sent; the chunk that would pass the limit is dropped whole,
 			// so at most 20 full 1 KB reads go out.
 			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
@@ -53,8 +52,7 @@ public class ErrorLogUploader implements Runnable {
 				if (sentLen > totalLen) {
 					break;
 				}
-				bytesAvailable = bytesRead;
-				os.write(buffer, 0, bytesAvailable);
+				os.write(buffer, 0, bytesRead);
 			}
 			
 			os.flush();
@@ -89,10 +87,9 @@ public class ErrorLogUploader implements Runnable {
 	 * Millisecond time followed by 0 to 4 random digits; the joined string has no fixed width.
 	 */
 	private String buildRequestId() {
-    	String riTimeStr = String.valueOf(System.currentTimeMillis());
+    	String timeStr = String.valueOf(System.currentTimeMillis());
     	int randInt = (int) (Math.random()* 10000);
-    	String requestId = riTimeStr + String.valueOf(randInt);
-		return requestId;
+		return timeStr + String.valueOf(randInt);
 	}
 	
 	/**
@@ -113,12 +110,12 @@ public class ErrorLogUploader implements Runnable {
         // 编码为GBK
         conn.addRequestProperty("Accept-Charset", "GBK");
     	conn.addRequestProperty("Accept-Encoding", "identity");
-    	String riTimeStr = buildRequestId();
- 		String scookieSource = "v=1003&in=" + params.getDeviceId() + "&ri=" + riTimeStr;
+    	String requestId = buildRequestId();
+ 		String scookieSource = "v=1003&in=" + session.getDeviceId() + "&ri=" + requestId;
  		
  		// 加密
- 		params.encryptParams(scookieSource);
- 		conn.addRequestProperty("S-COOKIE", params.getEncryptedParams());
+ 		session.encryptParams(scookieSource);
+ 		conn.addRequestProperty("S-COOKIE", session.getEncryptedParams());
  		
 	    // Headers must all be set before connect; the caller then writes the body.
 	    conn.connect();

@@ -94,8 +94,8 @@ public class NetworkInfoHelper {
         case TelephonyManager.NETWORK_TYPE_HSPA: // 10: 3.5G
             networkClass = 3;
             break;
-        case 0:
-            networkClass = 0; // 0: UNKNOWN
+        case TelephonyManager.NETWORK_TYPE_UNKNOWN: // 0
+            networkClass = 0;
             break;
         default:
             networkClass = 2;
@@ -143,19 +143,19 @@ public class NetworkInfoHelper {
     }
 
     // -1: unknown, 0: wifi, 1: 2G, 2: 3G, 3: 4G
-    public int getNetworkCode(String netWorktypeName)
+    public int getNetworkCode(String networkTypeName)
     {
         int networkCode = -1;
 
-        if ((netWorktypeName == null) || (netWorktypeName.length() == 0)
-                || (netWorktypeName.equals("unknown"))) {
+        if ((networkTypeName == null) || (networkTypeName.length() == 0)
+                || (networkTypeName.equals("unknown"))) {
             networkCode = -1;
-        } else if (netWorktypeName.equals("wifi")) {
+        } else if (networkTypeName.equals("wifi")) {
             networkCode = 0;// wifi
-        } else if ((netWorktypeName.length() > 7)
-                && (netWorktypeName.substring(0, 7).equals("mobile-"))) {
-            String code = netWorktypeName.substring(7,
-                    netWorktypeName.length());
+        } else if ((networkTypeName.length() > 7)
+                && (networkTypeName.substring(0, 7).equals("mobile-"))) {
+            String code = networkTypeName.substring(7,
+                    networkTypeName.length());
             // "mobile-" followed by non-digits throws NumberFormatException here.
             networkCode = Integer.parseInt(code, 10);
             switch (networkCode) {

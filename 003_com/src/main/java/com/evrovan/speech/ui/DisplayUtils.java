@@ -39,15 +39,15 @@ public class DisplayUtils {
 	 */
 	public static int scaleByDensity(int densityDpi, int dimension) {
 		switch (densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			return dimension / 4;
-		case 160:
+		case DisplayMetrics.DENSITY_DEFAULT:
 			return dimension / 3;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			return dimension / 2;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			return dimension * 2 / 3;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			return dimension;
 
 		default:

@@ -18,21 +18,18 @@ import java.lang.reflect.Method;
 // 图片加载器
   public class DrawableLoader {
   // 9patch图片
-	public static Drawable loadNinePatch(Context mContext, String name) {
+	public static Drawable loadNinePatch(Context context, String name) {
 		Bitmap bitmap = null;
-		NinePatchDrawable npd = null;
-		BitmapDrawable bd = null;
 		InputStream is = null;
 		byte[] chunk = null;
 		Rect paddingRect = new Rect();
 		try {
-			is = mContext.getAssets().open(name);
+			is = context.getAssets().open(name);
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 			chunk = bitmap.getNinePatchChunk();
 			if (chunk == null) {
-				bd = new BitmapDrawable(bitmap);
-				return bd;
+				return new BitmapDrawable(bitmap);
 			} else if (NinePatch.isNinePatchChunk(chunk)) {
 				// Padding is read from the serialized chunk's fixed fields at byte offsets 12 to
 				// 24.
@@ -40,8 +37,7 @@ import java.lang.reflect.Method;
 				paddingRect.right = readChunkInt(chunk, 16);
 				paddingRect.top = readChunkInt(chunk, 20);
 				paddingRect.bottom = readChunkInt(chunk, 24);
-				npd = new NinePatchDrawable(bitmap, chunk, paddingRect, null);
-				return npd;
+				return new NinePatchDrawable(bitmap, chunk, paddingRect, null);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -60,17 +56,17 @@ import java.lang.reflect.Method;
 	}
 	
 	// DensityDpi
-	public static Drawable loadScaledDrawable(Context mContext, String name) {
-		BitmapDrawable mDrawable = null;
-		int densityDpi = DisplayUtils.getDensityDpi(mContext);
+	public static Drawable loadScaledDrawable(Context context, String name) {
+		BitmapDrawable drawable = null;
+		int densityDpi = DisplayUtils.getDensityDpi(context);
 		String nameWithDpi = resolveDensityPath(densityDpi, name);
 		try {
-			InputStream is = mContext.getAssets().open(nameWithDpi);
-			mDrawable = new BitmapDrawable(is);
+			InputStream is = context.getAssets().open(nameWithDpi);
+			drawable = new BitmapDrawable(is);
 			is.close();
 			// Called through reflection, and any failure is only logged.
 			Method method = BitmapDrawable.class.getMethod("setTargetDensity", new Class[] { DisplayMetrics.class });
-			method.invoke(mDrawable, new Object[] { mContext.getResources().getDisplayMetrics() });
+			method.invoke(drawable, new Object[] { context.getResources().getDisplayMetrics() });
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -84,25 +80,25 @@ import java.lang.reflect.Method;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-		return mDrawable;
+		return drawable;
 	}
 	private static String resolveDensityPath(int densityDpi, String name) {
 		
 		String suffix = "";
 		switch (densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			suffix = "_l";
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_DEFAULT:
 			suffix = "_m";
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			suffix = "_h";
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			suffix = "_xh";
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			suffix = "_xxh";
 			break;
 		default:

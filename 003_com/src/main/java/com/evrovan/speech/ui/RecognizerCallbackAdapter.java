@@ -54,8 +54,8 @@ class RecognizerCallbackAdapter implements RecognizerCallback {
 
 	@Override
 	public void onFinalResults(List<List<String>> nBestWords) {
-		// Final results are sent as message 5 and intermediate results as message 1, so the
-		// numbering crosses over here.
+		// The worker hands partial results to onFinalResults and final ones to
+		// onIntermediateResults; they go on as message 5 and message 1.
 		dialog.handler.obtainMessage(5, nBestWords).sendToTarget();
 	}
 

@@ -43,7 +43,7 @@ public class RecognizerDialog extends Dialog {
 	    if (this.audioManager == null) {
 	      return -1;
 	    }
-	    return this.audioManager.requestAudioFocus(this.focusListener, 3, 2);
+	    return this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	  }
 	  // 释放音频聚焦
 	 final int abandonAudioFocus()
@@ -65,12 +65,12 @@ public class RecognizerDialog extends Dialog {
 		this.continuous = continuous;
 		dialogView = new RecognizerLayout(context, handler);
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    this.audioManager = ((AudioManager)context.getSystemService("audio"));
+	    this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 	
 	// 监听器
-	public void setlistener(RecognizerListener paramRecognizerListener) {
-	    this.listener = paramRecognizerListener;
+	public void setlistener(RecognizerListener listener) {
+	    this.listener = listener;
 	}
 
 	public void setAppId(String appId) {
@@ -107,25 +107,24 @@ public class RecognizerDialog extends Dialog {
 	public void show() {
 	    super.show();
 	    // Dialog width is 80% of the screen, capped at 200 dp.
-	    int deviceWidth = ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getWidth();
+	    int deviceWidth = ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 	    
 	    WindowManager.LayoutParams lp = getWindow().getAttributes();
-	    int i = (int)(deviceWidth * 0.8D);
-	    int j = DisplayUtils.dpToPx(this.context, 200.0F);
-	    if (i <= j)
-	      j = i;
-	    lp.width = j;
+	    int width = (int)(deviceWidth * 0.8D);
+	    int maxWidth = DisplayUtils.dpToPx(this.context, 200.0F);
+	    if (width <= maxWidth)
+	      maxWidth = width;
+	    lp.width = maxWidth;
 	    getWindow().setAttributes(lp);
-	    getWindow().setBackgroundDrawableResource(17170445);
+	    getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 	    // Each show starts a new recognition session.
 	    startRecognition();
 	  }
 	  
 	  // 语音识别开始
 	  final void startRecognition() {
-		    Context localContext = getContext();
 		    // Replaces any earlier session reference without stopping it.
-		    this.recognitionSession = new VoiceRecognizer(this.appId, this.accessKey, localContext, this.autoStop, this.continuous);
+		    this.recognitionSession = new VoiceRecognizer(this.appId, this.accessKey, getContext(), this.autoStop, this.continuous);
 		    this.recognitionSession.setListener(this.sessionCallback);
 		    this.state = 1;
 		    this.dialogView.onSpeakEnd();
@@ -161,8 +160,8 @@ public class RecognizerDialog extends Dialog {
 		      dismiss();
 		  }
 	  final void scheduleDismiss() {
-		    // Runs DialogStarter 500 ms later on the dialog's handler.
-		    this.handler.postDelayed(new DialogStarter(this), 500L);
+		    // Runs DismissTask 500 ms later on the dialog's handler.
+		    this.handler.postDelayed(new DismissTask(this), 500L);
 		  }
 
 }

@@ -77,8 +77,8 @@ public class RecognizerLayout extends LinearLayout {
 		addView(buttonView);
 	}
 
-	public void setButtonListeners(OnClickListener onClickListener, OnClickListener onClickListener2) {
-		buttonView.setClickListeners(onClickListener, onClickListener2);
+	public void setButtonListeners(OnClickListener speakOverListener, OnClickListener quitListener) {
+		buttonView.setClickListeners(speakOverListener, quitListener);
 	}
 	public void setVolume(float volume) {
 		waveView.setLevel(volume);

@@ -27,13 +27,13 @@ class ResultHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		switch (msg.what) {
-		// Message 1 carries intermediate results, yet it sets state 4 and schedules dismissal.
+		// Message 1 carries the final results; it sets state 4 and schedules dismissal.
 		case 1:
 			dialog.state = 4;
-			List<List<String>> list = (List<List<String>>) msg.obj;
+			List<List<String>> results = (List<List<String>>) msg.obj;
 			
 			if (dialog.listener != null) {
-				dialog.listener.onResults(list);
+				dialog.listener.onResults(results);
 			}
 			dialog.scheduleDismiss();
 			break;
@@ -68,21 +68,20 @@ class ResultHandler extends Handler {
 		case 5:
 			dialog.state = 1;
 			
-			List<List<String>> list2 = (List<List<String>>) msg.obj;
+			List<List<String>> partResults = (List<List<String>>) msg.obj;
 
 			if (dialog.listener != null) {
-				dialog.listener.onPartResults(list2);
+				dialog.listener.onPartResults(partResults);
 			}
 			
 			break;
 		// Message 6 carries a status code reported through onQuitQuietly.
 		case 6:
 			dialog.state = 4;
-			Bundle bundle2 = msg.getData();
-			int errorCode2 = bundle2.getInt("ERROR");
+			int status = msg.getData().getInt("ERROR");
 
 			if (dialog.listener != null) {
-				dialog.listener.onQuitQuietly(errorCode2);
+				dialog.listener.onQuitQuietly(status);
 			}
 			dialog.scheduleDismiss();
 		}

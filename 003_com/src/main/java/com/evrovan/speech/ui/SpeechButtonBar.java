@@ -1,6 +1,7 @@
 package com.evrovan.speech.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -32,7 +33,7 @@ public class SpeechButtonBar extends LinearLayout {
 		speakOverButton = new Button(context);
 		speakOverButton.setId(4);
 		
-		styleButton(speakOverButton, 0xffffffff, "我说完了", "speak_over_btn_normal.9.png", "speak_over_btn_pressed.9.png");
+		styleButton(speakOverButton, Color.WHITE, "我说完了", "speak_over_btn_normal.9.png", "speak_over_btn_pressed.9.png");
 	}
 
 	private void initQuitButton() {
@@ -95,11 +96,8 @@ public class SpeechButtonBar extends LinearLayout {
 		speakOverButton.setText(text);
 	}
 	
-	/**
-	 * The first listener goes to the speak-over button, the second to the quit button.
-	 */
-	public void setClickListeners(OnClickListener listener1, OnClickListener listener2) {
-		speakOverButton.setOnClickListener(listener1);
-		quitButton.setOnClickListener(listener2);
+	public void setClickListeners(OnClickListener speakOverListener, OnClickListener quitListener) {
+		speakOverButton.setOnClickListener(speakOverListener);
+		quitButton.setOnClickListener(quitListener);
 	}
 }

@@ -151,8 +151,8 @@ public class SpeechVolumeView extends RelativeLayout {
 		}
 	}
 
-	public void setProgressVisible(boolean visibile) {
-		if(visibile) {
+	public void setProgressVisible(boolean visible) {
+		if(visible) {
 			progressBar.setVisibility(VISIBLE);
 		} else {
 			progressBar.setVisibility(INVISIBLE);

@@ -80,11 +80,11 @@ public class WaveformRenderer {
 		float factor = 0.00015258789f;
 		// One point per 200-sample window; for example 2000 samples give 10 windows.
 		int count = (samples - offset) / windowSize;
-		float step_width = 1.0f * width / count;
+		float stepWidth = 1.0f * width / count;
 		// Half the height minus an 8 px margin; the baseline is translated to it.
-		int w = height / 2 - 8;
+		int baseline = height / 2 - 8;
 		Path shape = new Path();
-		canvas.translate(0, w);
+		canvas.translate(0, baseline);
 		float x = 0;
 		shape.moveTo(x, 0);
 		for (int i = 0; i < count; i++) {
@@ -92,16 +92,16 @@ public class WaveformRenderer {
 			// Alternating the sign draws a bar above and then below the baseline.
 			int sign = (i & 1) == 0 ? -1 : 1;
 			final float y = sign
-					* Math.min(w, height * avgAmp * factor);
+					* Math.min(baseline, height * avgAmp * factor);
 			shape.lineTo(x, y);
-			x += step_width;
+			x += stepWidth;
 			shape.lineTo(x, y);
 		}
 		// Narrow steps get a stroke just under the step width, at least 1 px.
-		if (step_width > 4.0f) {
+		if (stepWidth > 4.0f) {
 			paint.setStrokeWidth(3.0f);
 		} else {
-			paint.setStrokeWidth(Math.max(1, (int) (step_width - 0.05)));
+			paint.setStrokeWidth(Math.max(1, (int) (stepWidth - 0.05)));
 		}
 		canvas.drawPath(shape, paint);
 		iv.setBackgroundDrawable(null);
@@ -110,11 +110,11 @@ public class WaveformRenderer {
 	}
 
 	/**
-	 * Mean absolute value of window number count, starting at start.
+	 * Mean absolute value of window number window, starting at start.
 	 */
 	private static int averageAmplitude(ShortBuffer buffer, int start,
-			int count, int size) {
-		int offset = start + count * size;
+			int window, int size) {
+		int offset = start + window * size;
 		int sum = 0;
 		int end = offset + size;
 		for (int i = offset; i < end; i++) {

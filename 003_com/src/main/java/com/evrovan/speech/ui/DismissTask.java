@@ -1,12 +1,12 @@
 package com.evrovan.speech.ui;
 
 /**
- * Despite the name, it cancels recognition.
+ * Cancels recognition, which dismisses the dialog.
  */
-class DialogStarter implements Runnable {
+class DismissTask implements Runnable {
 	final RecognizerDialog dialog;
 
-	DialogStarter(RecognizerDialog dialog) {
+	DismissTask(RecognizerDialog dialog) {
 		this.dialog = dialog;
 	}
 
