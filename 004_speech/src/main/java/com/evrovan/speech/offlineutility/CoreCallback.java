@@ -60,8 +60,8 @@ class CoreCallback extends OfflineCallbackStub {
 	}
 
 	@Override
-	public void ibfUpdateMeters(float getVolume) throws RemoteException {
-		int volume = (int) getVolume;
+	public void ibfUpdateMeters(float level) throws RemoteException {
+		int volume = (int) level;
 		control.log("ibfUpdateMeters, getVolume:" + volume);
 		control.listener.onUpdateVolume(volume);
 	}

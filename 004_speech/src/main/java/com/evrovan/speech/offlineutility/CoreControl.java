@@ -47,14 +47,14 @@ public class CoreControl {
 	public static final int BF_ERR_INPUT_WAV = -60001;
 	private final int initialCode = 0;
 
-	private final int stepOne = 1;
-	private final int stepTwo = 2;
-	private final int stepThree = 3;
-	private final int stepFour = 4;
-	private final int stepFive = 5;
-	private final int stepSix = 6;
-	private final int stepSeven = 7;
-	private final int stepEight = 8;
+	private final int errorNotInstalled = 1;
+	private final int errorServiceUnavailable = 2;
+	private final int errorNoNetwork = 3;
+	private final int errorValidationFailed = 4;
+	private final int errorRecognition = 5;
+	private final int errorSpeechTimeout = 6;
+	private final int errorNoMatch = 7;
+	private final int errorAudio = 8;
 
 	Handler handler = new CoreHandler(this);
 	OutsideCallListener listener = null;
@@ -361,7 +361,7 @@ public class CoreControl {
 
 		boolean installed = isServiceInstalled(context);
 		if (!installed) {
-			listener.onError(stepOne);
+			listener.onError(errorNotInstalled);
 			return false;
 		}
 
@@ -370,13 +370,13 @@ public class CoreControl {
 		Intent explicitIntent = resolveServiceIntent(context, intent);
 		log("client bind service");
 		if (explicitIntent == null) {
-			listener.onError(stepTwo);
+			listener.onError(errorServiceUnavailable);
 			return false;
 		}
 		try {
 			ComponentName name = context.startService(explicitIntent);
 			if (name == null) {
-				listener.onError(stepTwo);
+				listener.onError(errorServiceUnavailable);
 				return false;
 			}
 
@@ -385,12 +385,12 @@ public class CoreControl {
 			if (success) {
 				return true;
 			} else {
-				listener.onError(stepTwo);
+				listener.onError(errorServiceUnavailable);
 				return false;
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
-			listener.onError(stepTwo);
+			listener.onError(errorServiceUnavailable);
 		}
 
 		return false;
