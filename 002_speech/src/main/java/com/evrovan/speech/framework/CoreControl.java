@@ -43,10 +43,10 @@ public class CoreControl {
     private int engineType;
     private int audioSource;
     private int channelCount;
-    private int sampleRate;
-    private int bitsPerSample;
-    private int frameSize;
-    private int maxDurationMs;
+    private int encodeQuality;
+    private int encodeComplexity;
+    private int encodeFrameSize;
+    private int encodePreset;
     private int silenceTimeoutMs;
     private int serverTimeoutMs;
 
@@ -145,7 +145,7 @@ public class CoreControl {
             listeningTask.getMainHandler().removeCallbacksAndMessages(null);
             listeningTask.getMainHandler().obtainMessage(8).sendToTarget();
         }
-        this.listeningTask = new MainProcess(this, engineType, audioSource, channelCount, sampleRate, this.bitsPerSample, frameSize, maxDurationMs, silenceTimeoutMs, serverTimeoutMs,
+        this.listeningTask = new MainProcess(this, engineType, audioSource, channelCount, encodeQuality, this.encodeComplexity, encodeFrameSize, encodePreset, silenceTimeoutMs, serverTimeoutMs,
                                              appKey, context, telephonyManager, connectivityManager, useVad, useNetworkAudio, dirPathOfAudio, retryCount, enablePunctuation, enableVoiceDetect, networkAudioErrDir, sessionId, startOffset, feedingEnabled, saveRawAudio, gain);
         // The task runs on its own thread. Later control goes through its main handler, which may
         // not exist until the task reports ready.
@@ -158,16 +158,16 @@ public class CoreControl {
         }
     }
 
-    public CoreControl(int engineType, int audioSource, int channelCount, int sampleRate, int bitsPerSample,
-            int blockSize, int maxDurationMs, int silenceTimeoutMs, int serverTimeoutMs, String appKey,
+    public CoreControl(int engineType, int audioSource, int channelCount, int encodeQuality, int encodeComplexity,
+            int encodeFrameSize, int encodePreset, int silenceTimeoutMs, int serverTimeoutMs, String appKey,
             Context context, boolean useVad, String lastErrorAudioFolderPath, boolean useNetworkAudio, String dirPathOfAudio, int retryCount, boolean enablePunctuation, boolean enableVoiceDetect, String networkAudioErrDir, String sessionId, double gain) {
         this.engineType = engineType;
         this.audioSource = audioSource;
         this.channelCount = channelCount;
-        this.sampleRate = sampleRate;
-        this.bitsPerSample = bitsPerSample;
-        this.frameSize = blockSize;
-        this.maxDurationMs = maxDurationMs;
+        this.encodeQuality = encodeQuality;
+        this.encodeComplexity = encodeComplexity;
+        this.encodeFrameSize = encodeFrameSize;
+        this.encodePreset = encodePreset;
         this.silenceTimeoutMs = silenceTimeoutMs;
         this.serverTimeoutMs = serverTimeoutMs;
         this.appKey = appKey;

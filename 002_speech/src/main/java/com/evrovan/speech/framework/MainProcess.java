@@ -54,10 +54,10 @@ public class MainProcess implements Runnable {
     private int mBufferLength;
     private byte[] mBuffer;
     private boolean mIsStopped = false;
-    private int mSpeechType = 0;
-    private int mLanguage = 0;
-    private int mFlagsB = 0;
-    private int mFlagsA = 0;
+    private int mEncodeQuality = 0;
+    private int mEncodeComplexity = 0;
+    private int mEncodeFrameSize = 0;
+    private int mEncodePreset = 0;
     private boolean mIsFinished = false;
     private PreprocessTask mProcessor;
     private Handler mMainHandler;
@@ -406,8 +406,8 @@ public class MainProcess implements Runnable {
         return mMainHandler;
     }
 
-    public MainProcess(CoreControl ir, int serviceType, int versionCode, int sdkVersion, int speechType, int language,
-            int flagsB, int flagsA, int persist, int audioSource, String appKey, Context context, TelephonyManager tm,
+    public MainProcess(CoreControl ir, int serviceType, int versionCode, int sdkVersion, int encodeQuality, int encodeComplexity,
+            int encodeFrameSize, int encodePreset, int persist, int audioSource, String appKey, Context context, TelephonyManager tm,
             ConnectivityManager cm, boolean hasNetwork, boolean needPort, String saveDir, int baseFrames,
             boolean autoSaveSpx, boolean isLocalEnabled, String userId, String token, int retryTimeout,
             boolean useExAudio, boolean storeRaw, double volumeGain) {
@@ -445,13 +445,11 @@ public class MainProcess implements Runnable {
         // The components are built before mMode is set through setMode, so PreprocessTask receives
         // the mode's default value of 0.
         initComponents();
-        mSpeechType = speechType;
-        mLanguage = language;
-        mFlagsB = flagsB;
-        mFlagsA = flagsA;
-        // flagsB and flagsA are passed into parameters named flagsA and flagsB, so the names are
-        // swapped at this call.
-        updateParamHeader(speechType, language, flagsB, flagsA, mIsPersistent, mMode);
+        mEncodeQuality = encodeQuality;
+        mEncodeComplexity = encodeComplexity;
+        mEncodeFrameSize = encodeFrameSize;
+        mEncodePreset = encodePreset;
+        updateParamHeader(encodeQuality, encodeComplexity, encodeFrameSize, encodePreset, mIsPersistent, mMode);
 
         mServiceType = Integer.toString(serviceType, 10);
         mAppKey = appKey;
@@ -743,19 +741,19 @@ public class MainProcess implements Runnable {
     /**
      * 更新副文本头部上传字段
      * 
-     * @param speechType
-     * @param language
-     * @param flagsA
-     * @param flagsB
+     * @param encodeQuality
+     * @param encodeComplexity
+     * @param encodeFrameSize
+     * @param encodePreset
      * @param persist
      * @param mode
      */
-    public void updateParamHeader(int speechType, int language, int flagsA, int flagsB, boolean persist, int mode) {
-        // Packs the parameters into one integer: speechType from bit 14, language from bit 9, a
-        // non-persistent flag at bit 6, mode at bit 5, flagsA from bit 3 and flagsB in the low
+    public void updateParamHeader(int encodeQuality, int encodeComplexity, int encodeFrameSize, int encodePreset, boolean persist, int mode) {
+        // Packs the parameters into one integer: quality from bit 14, complexity from bit 9, a
+        // non-persistent flag at bit 6, mode at bit 5, frame size from bit 3 and preset in the low
         // bits. The fields overlap if a value is wider than its gap.
-        int hash = (speechType << 14) | (language << 9) | ((persist ? 0 : 1) << 6) | (mode << 5) | (flagsA << 3)
-                | flagsB;
+        int hash = (encodeQuality << 14) | (encodeComplexity << 9) | ((persist ? 0 : 1) << 6) | (mode << 5) | (encodeFrameSize << 3)
+                | encodePreset;
         mHeader = Integer.toString(hash, 10);
     }
 
