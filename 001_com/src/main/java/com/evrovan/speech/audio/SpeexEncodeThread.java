@@ -81,7 +81,7 @@ public class SpeexEncodeThread implements Runnable {
 		workerHandler = new EncodeHandler(this, Looper.myLooper());
 		// The worker handler is published to the task only after it exists, so the producer cannot
 		// post to a null handler.
-		recognitionTask.setResultHandler(workerHandler);		
+		recognitionTask.setEncoderHandler(workerHandler);		
 		Looper.loop();
 	}
 
@@ -231,7 +231,7 @@ public class SpeexEncodeThread implements Runnable {
 		speexHandle = 0;
 		speex = null;
 
-		recognitionTask.setResultHandler(null);
+		recognitionTask.setEncoderHandler(null);
 		recognitionTask = null;	
 		outputHandler = null;	
 		workerHandler = null;		

@@ -134,7 +134,7 @@ public class VoiceUploader implements Runnable {
 					if (isLast) {
 						if (sequenceNo != 0) {
 							session.setRetryOnTimeout(false);
-							notifyStatus(6);
+							sendErrorCode(6);
 						}
 						return;
 					} else {
@@ -148,7 +148,7 @@ public class VoiceUploader implements Runnable {
 						if (sequenceNo != 0 && (sequenceNo == 0 || frameBuffers[index].getStatus() == -65)) {
 							frameBuffers[index].parse(response);
 							if (frameBuffers[index].getStatus() < 0) {
-								notifyStatus(4);
+								sendErrorCode(4);
 								break;
 							}
 							
@@ -163,9 +163,9 @@ public class VoiceUploader implements Runnable {
 													sendResult(frameBuffers[index].getResults(), 6);
 													uploadErrorLog();
 												} else if (partResultsSent) {
-													notifyResult(7);
+													sendNotice(7);
 												} else {
-													notifyStatus(7);
+													sendErrorCode(7);
 												}
 												break;
 											}
@@ -185,7 +185,7 @@ public class VoiceUploader implements Runnable {
 						break;
 					}
 				} else {
-					numConnRetried = connectedOrNot(conn, numConnRetried, isLast, responseStatusCode);
+					numConnRetried = retryOrFail(conn, numConnRetried, isLast, responseStatusCode);
 					if (numConnRetried >= 0) {
 						continue;
 					}
@@ -193,7 +193,7 @@ public class VoiceUploader implements Runnable {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				notifyStatus(4);
+				sendErrorCode(4);
 				break;
 			} catch (SocketTimeoutException e) {
 				if (numConnRetried < 3) {
@@ -201,25 +201,25 @@ public class VoiceUploader implements Runnable {
 					continue;
 				}
 				e.printStackTrace();
-				notifyStatus(1);
+				sendErrorCode(1);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
 						1, imei, startTime,
 						sequenceNo, e);
 				return;
 			} catch (ProtocolException e) {
 				e.printStackTrace();
-				notifyStatus(12);
+				sendErrorCode(12);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
 						12, imei, startTime,
 						sequenceNo, e);
 				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				notifyStatus(4);
+				sendErrorCode(4);
 				break;
 			} catch (ConnectException e) {
 				e.printStackTrace();
-				notifyStatus(14);
+				sendErrorCode(14);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
 						14, imei, startTime,
 						sequenceNo, e);
@@ -227,7 +227,7 @@ public class VoiceUploader implements Runnable {
 			} catch (IOException e) {
 				if (numIOConnRetried >= 2) {
 					e.printStackTrace();
-					notifyStatus(13);
+					sendErrorCode(13);
 					CommonUtils.writeErrorLog(
 							CommonUtils.sNetworkAudioErrFilePath,
 							13, imei, startTime,
@@ -243,11 +243,11 @@ public class VoiceUploader implements Runnable {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				notifyStatus(4);
+				sendErrorCode(4);
 				break;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				notifyStatus(4);
+				sendErrorCode(4);
 				break;
 			}
 		}
@@ -259,7 +259,7 @@ public class VoiceUploader implements Runnable {
 	 * 处理非200的响应：未超过重试次数时断开连接并计数，否则上报发送失败
 	 * @return 新的重试次数；重试次数用尽时返回 -1
 	 */
-	private int connectedOrNot(HttpURLConnection conn, int numConnRetried,
+	private int retryOrFail(HttpURLConnection conn, int numConnRetried,
 			boolean isLast, int responseStatusCode) {
 		int httpStatusCode;
 		Message msgSend;
@@ -287,7 +287,7 @@ public class VoiceUploader implements Runnable {
 	/**
 	 * @param typeId
 	 */
-	private void notifyStatus(int typeId) {
+	private void sendErrorCode(int typeId) {
 		if (handler != null && session != null && session.isAlive()) {
 			Message msg = handler
 					.obtainMessage(7);
@@ -327,7 +327,7 @@ public class VoiceUploader implements Runnable {
 	/**
 	 * @param typeId
 	 */
-	private void notifyResult(int typeId) {
+	private void sendNotice(int typeId) {
 		if (handler != null && session != null && session.isAlive()) {
 			Message msg = handler.obtainMessage(10);
 			msg.arg1 = typeId;

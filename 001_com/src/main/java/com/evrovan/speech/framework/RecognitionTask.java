@@ -57,9 +57,9 @@ public class RecognitionTask implements Runnable {
 
     // Major components
 	private CoreControl control = null;
-	private Handler resultHandler = null;
+	private Handler encoderHandler = null;
 	private AudioRecorder recorder;
-	private SpeexEncodeThread processor;
+	private SpeexEncodeThread encodeThread;
 	private Handler workerHandler;//recorder、speexEncode、uploader组成的处理机
 	private ExecutorService executor = null;//线程池
 
@@ -417,7 +417,7 @@ public class RecognitionTask implements Runnable {
 	private void initComponents() {
         this.recorder = new AudioRecorder(this.audioSource, this.telephonyManager,
                 this.realtime, this, this.connectivityManager, this.context);
-        this.processor = new SpeexEncodeThread(this.mode, this);
+        this.encodeThread = new SpeexEncodeThread(this.mode, this);
         // Uploads for one session run on this pool of eight threads; release calls shutdownNow,
         // which drops uploads still queued.
         this.executor = Executors.newFixedThreadPool(8);
@@ -434,9 +434,9 @@ public class RecognitionTask implements Runnable {
             this.recorder.clear();
             this.recorder = null;
         }
-        if (null != this.processor) {
+        if (null != this.encodeThread) {
             this.stop();
-            this.processor = null;
+            this.encodeThread = null;
         }
         if (null != this.executor) {
             this.executor.shutdownNow();
@@ -469,7 +469,7 @@ public class RecognitionTask implements Runnable {
 		this.workerHandler = new WorkerHandler(this, Looper.myLooper());
 		this.control.setMainProcessHandler(this.workerHandler);
 		this.recorder.setHandler(this.workerHandler);
-		this.processor.setOutputHandler(this.workerHandler);
+		this.encodeThread.setOutputHandler(this.workerHandler);
 		// Message 0 is queued before the loop starts, so handleStart is the first message this
 		// handler processes.
 		this.workerHandler.obtainMessage(0).sendToTarget();//依次send相应的message，调用handleMessage
@@ -757,7 +757,7 @@ public class RecognitionTask implements Runnable {
 	}
     //开启线程，初始化变量
 	private void restart() {
-		if (null == this.recorder || null == this.processor || null == this.executor){
+		if (null == this.recorder || null == this.encodeThread || null == this.executor){
             this.initComponents();
 		}
         this.startThreads();
@@ -769,17 +769,17 @@ public class RecognitionTask implements Runnable {
         this.endOfAudio = true;
         this.stopping = true;
         this.running = false;
-        if (null != this.resultHandler && this.processor.isRunning()) {
-            this.resultHandler.removeMessages(0);
-            if (!this.resultHandler.hasMessages(0)) {
-                this.resultHandler.obtainMessage(1).sendToTarget();
+        if (null != this.encoderHandler && this.encodeThread.isRunning()) {
+            this.encoderHandler.removeMessages(0);
+            if (!this.encoderHandler.hasMessages(0)) {
+                this.encoderHandler.obtainMessage(1).sendToTarget();
             }
         }
     }
 
     private void startThreads() {
         new Thread(this.recorder).start();
-        new Thread(this.processor).start();
+        new Thread(this.encodeThread).start();
     }
 
     private String deviceId;
@@ -802,8 +802,8 @@ public class RecognitionTask implements Runnable {
         this.encodeParams = Integer.toString(buf, 10);
     }
 
-    public void setResultHandler(Handler main) {
-        this.resultHandler = main;
+    public void setEncoderHandler(Handler encoderHandler) {
+        this.encoderHandler = encoderHandler;
     }
 
     public void setMode(int mode) {
@@ -914,8 +914,8 @@ public class RecognitionTask implements Runnable {
             control.getRecognizingListener().onBufferReceived(raw);
             control.getRecognizingListener().onRmsChanged(this.computeRms(raw));
         }
-        if (this.resultHandler != null && this.processor.isRunning()) {
-            Message msg = this.resultHandler.obtainMessage(0);
+        if (this.encoderHandler != null && this.encodeThread.isRunning()) {
+            Message msg = this.encoderHandler.obtainMessage(0);
             // After finishing, a positive size is negated, which tells the encoder thread that
             // this is its last buffer.
             if (size > 0 && this.finished) {
@@ -1026,7 +1026,7 @@ public class RecognitionTask implements Runnable {
         return;
     }
 
-    //由ResultHandler（跟内部类一样），在线程resultThread中发送过来
+    // Sent by VoiceUploader through workerHandler as message 6
     private void handleResults(List<List<String>> results) {
         if (null != control.getRecognizingListener()) {
             control.getRecognizingListener().onResults(results);

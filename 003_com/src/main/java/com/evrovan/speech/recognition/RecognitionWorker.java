@@ -29,7 +29,7 @@ public class RecognitionWorker implements Runnable {
 
 	private RecordTask recorder;
 	private SpeexEncodeTask encodeTask;
-	private Handler handler, callbackHandler = null;
+	private Handler handler, encoderHandler = null;
 	private boolean offline = false;
 	private int engineMode;
 	private ExecutorService executor = null;
@@ -344,10 +344,10 @@ public class RecognitionWorker implements Runnable {
 		running = false;
 		// Removing pending frames before sending 1 makes the encoder see the end signal without
 		// processing stale audio first.
-		if (callbackHandler != null && encodeTask.isRunning()) {
-			callbackHandler.removeMessages(0);
-			if (!callbackHandler.hasMessages(0)) {
-				callbackHandler.obtainMessage(1).sendToTarget();
+		if (encoderHandler != null && encodeTask.isRunning()) {
+			encoderHandler.removeMessages(0);
+			if (!encoderHandler.hasMessages(0)) {
+				encoderHandler.obtainMessage(1).sendToTarget();
 			}
 		}
 	}
@@ -358,8 +358,8 @@ public class RecognitionWorker implements Runnable {
 		new Thread(encodeTask).start();
 	}
 
-	public void setCallbackHandler(Handler callbackHandler) {
-		this.callbackHandler = callbackHandler;
+	public void setEncoderHandler(Handler encoderHandler) {
+		this.encoderHandler = encoderHandler;
 	}
 
 	// Set session type
@@ -425,8 +425,8 @@ public class RecognitionWorker implements Runnable {
 			client.getListener().onAudioData(data);
 			client.getListener().onVolumeChanged(computeLoudness(data));
 		}
-		if (callbackHandler != null && encodeTask.isRunning()) {
-			final Message m = callbackHandler.obtainMessage(0);
+		if (encoderHandler != null && encodeTask.isRunning()) {
+			final Message m = encoderHandler.obtainMessage(0);
 			// A negative index marks the last PCM frame after a stop request; index 0 is never
 			// negated.
 			if (index > 0 && stopRequested)

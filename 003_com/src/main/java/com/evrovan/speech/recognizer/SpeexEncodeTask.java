@@ -97,7 +97,7 @@ public class SpeexEncodeTask implements Runnable {
         workerHandler = new EncodeHandler(this, Looper.myLooper());
         // The session learns the worker handler only once the looper thread runs, so chunks posted
         // earlier have nowhere to go.
-        session.setCallbackHandler(workerHandler);
+        session.setEncoderHandler(workerHandler);
         Looper.loop();
     }
 
@@ -244,7 +244,7 @@ public class SpeexEncodeTask implements Runnable {
         this.speexState = null;
         this.speexHandle = 0;
         this.speexInterface = null;
-        this.session.setCallbackHandler(null);
+        this.session.setEncoderHandler(null);
         this.session = null;
         this.handler = null;
         this.workerHandler = null;
