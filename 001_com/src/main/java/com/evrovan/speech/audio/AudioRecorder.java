@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import com.evrovan.speech.framework.CoreControl;
 import com.evrovan.speech.framework.RecognitionTask;
 import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.utils.SampleRateUtils;
@@ -310,7 +311,7 @@ public class AudioRecorder implements Runnable {
 	private void notifyError(int audioErrorCode) {
 		if ((handler != null) && session != null && session.isAlive()) {
 			Message msg = handler.obtainMessage(7);
-			msg.arg1 = 3;
+			msg.arg1 = CoreControl.ERROR_AUDIO;
 			msg.arg2 = audioErrorCode;
 			CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath, msg.arg1, session.getDeviceId(), session.getTimestamp(), 0, "audioErrorCode=" + msg.arg2);
 			msg.sendToTarget();

@@ -3,6 +3,7 @@ package com.evrovan.speech.audio;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evrovan.speech.framework.CoreControl;
 import com.evrovan.speech.framework.RecognitionTask;
 import com.evrovan.speech.utils.CommonUtils;
 import com.evrovan.speech.utils.ErrorLogUploader;
@@ -134,7 +135,7 @@ public class VoiceUploader implements Runnable {
 					if (isLast) {
 						if (sequenceNo != 0) {
 							session.setRetryOnTimeout(false);
-							sendErrorCode(6);
+							sendErrorCode(CoreControl.ERROR_SPEECH_TIMEOUT);
 						}
 						return;
 					} else {
@@ -148,7 +149,7 @@ public class VoiceUploader implements Runnable {
 						if (sequenceNo != 0 && (sequenceNo == 0 || frameBuffers[index].getStatus() == -65)) {
 							frameBuffers[index].parse(response);
 							if (frameBuffers[index].getStatus() < 0) {
-								sendErrorCode(4);
+								sendErrorCode(CoreControl.ERROR_SERVER);
 								break;
 							}
 							
@@ -165,7 +166,7 @@ public class VoiceUploader implements Runnable {
 												} else if (partResultsSent) {
 													sendNotice(7);
 												} else {
-													sendErrorCode(7);
+													sendErrorCode(CoreControl.ERROR_NO_MATCH);
 												}
 												break;
 											}
@@ -193,7 +194,7 @@ public class VoiceUploader implements Runnable {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				sendErrorCode(4);
+				sendErrorCode(CoreControl.ERROR_SERVER);
 				break;
 			} catch (SocketTimeoutException e) {
 				if (numConnRetried < 3) {
@@ -201,36 +202,36 @@ public class VoiceUploader implements Runnable {
 					continue;
 				}
 				e.printStackTrace();
-				sendErrorCode(1);
+				sendErrorCode(CoreControl.ERROR_NETWORK_TIMEOUT);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-						1, imei, startTime,
+						CoreControl.ERROR_NETWORK_TIMEOUT, imei, startTime,
 						sequenceNo, e);
 				return;
 			} catch (ProtocolException e) {
 				e.printStackTrace();
-				sendErrorCode(12);
+				sendErrorCode(CoreControl.ERROR_NETWORK_PROTOCOL);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-						12, imei, startTime,
+						CoreControl.ERROR_NETWORK_PROTOCOL, imei, startTime,
 						sequenceNo, e);
 				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				sendErrorCode(4);
+				sendErrorCode(CoreControl.ERROR_SERVER);
 				break;
 			} catch (ConnectException e) {
 				e.printStackTrace();
-				sendErrorCode(14);
+				sendErrorCode(CoreControl.ERROR_NETWORK_CONN);
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath,
-						14, imei, startTime,
+						CoreControl.ERROR_NETWORK_CONN, imei, startTime,
 						sequenceNo, e);
 				return;
 			} catch (IOException e) {
 				if (numIOConnRetried >= 2) {
 					e.printStackTrace();
-					sendErrorCode(13);
+					sendErrorCode(CoreControl.ERROR_NETWORK_IO);
 					CommonUtils.writeErrorLog(
 							CommonUtils.sNetworkAudioErrFilePath,
-							13, imei, startTime,
+							CoreControl.ERROR_NETWORK_IO, imei, startTime,
 							sequenceNo, e);
 					return;
 				}
@@ -243,11 +244,11 @@ public class VoiceUploader implements Runnable {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				sendErrorCode(4);
+				sendErrorCode(CoreControl.ERROR_SERVER);
 				break;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				sendErrorCode(4);
+				sendErrorCode(CoreControl.ERROR_SERVER);
 				break;
 			}
 		}
@@ -268,7 +269,7 @@ public class VoiceUploader implements Runnable {
 			if (!isLast && handler != null && session != null && session.isAlive()) {
 				msgSend = handler
 						.obtainMessage(7);
-				msgSend.arg1 = 2;
+				msgSend.arg1 = CoreControl.ERROR_NETWORK_STATUS_CODE;
 				CommonUtils.writeErrorLog(CommonUtils.sNetworkAudioErrFilePath, msgSend.arg1,
 						imei, startTime, sequenceNo,
 						"status code:" + httpStatusCode

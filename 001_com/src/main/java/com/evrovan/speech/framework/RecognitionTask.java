@@ -1038,7 +1038,7 @@ public class RecognitionTask implements Runnable {
     private void handleError(int what) {
         // Code 6 with retry enabled only schedules a retry; the session continues and the listener
         // does not see the error.
-        if (this.retryOnTimeout && what == 6) {
+        if (this.retryOnTimeout && what == CoreControl.ERROR_SPEECH_TIMEOUT) {
             this.scheduleRetry();
             return;
         }

@@ -118,7 +118,7 @@ public class WaveformRenderer {
 		int sum = 0;
 		int end = offset + size;
 		for (int i = offset; i < end; i++) {
-			sum += Math.abs((int) buffer.get(i));
+			sum += Math.abs(buffer.get(i));
 		}
 		return sum / size;
 	}
