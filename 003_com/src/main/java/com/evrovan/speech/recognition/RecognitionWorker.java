@@ -30,7 +30,7 @@ public class RecognitionWorker implements Runnable {
 	private RecordTask recorder;
 	private SpeexEncodeTask encodeTask;
 	private Handler handler, encoderHandler = null;
-	private boolean offline = false;
+	private boolean mono = false;
 	private int engineMode;
 	private ExecutorService executor = null;
 	private VoiceRecognizer client = null;
@@ -167,8 +167,8 @@ public class RecognitionWorker implements Runnable {
 		this.appKey = appKey;
 		this.appSecret = appSecret;
 		this.client = client;
-		// Mode 0 means offline; VoiceRecognizer always passes 0.
-		this.offline = mode == 0;
+		// Mode 0 means mono capture; VoiceRecognizer always passes 0.
+		this.mono = mode == 0;
 		this.engineMode = serviceType;
 		this.context = context;
 		this.telephonyManager = telephonyManager;
@@ -206,7 +206,7 @@ public class RecognitionWorker implements Runnable {
 
 	// Initialize components
 	private void initComponents() {
-		recorder = new RecordTask(engineMode, telephonyManager, offline, this, connectivityManager);
+		recorder = new RecordTask(engineMode, telephonyManager, mono, this, connectivityManager);
 		encodeTask = new SpeexEncodeTask(sessionType, this);
 
 		executor = Executors.newFixedThreadPool(8);
