@@ -58,7 +58,7 @@ public class SpeexEncodeThread implements Runnable {
 		//音频采集，20ms传给vad; windowSize和windowDistance:vad计算单位
         detector = new AudioSegmenter( 16, sampleRate, 30, 50, 
         		(int)(sampleRate * 0.03), (int)(sampleRate * 0.01), 13, 0.0025, 10, 0, 8,
-        		recognitionTask.getFrameCount(),recognitionTask.isDebug());
+        		recognitionTask.getFrameCount(),recognitionTask.isStopAtEnd());
     	speexHandle = speex.open(4, 0, 7, 1, speexBits);
 		dspMode = 1;
         // dspMode and narrowBand are set from the sample rate and must be ready before dspOpen and

@@ -53,7 +53,7 @@ public class CoreControl {
     private int audioSource;
     
     private String token;
-    private boolean debug;
+    private boolean stopAtEnd;
     
     private boolean highFrequency;
     private String cacheDir="";
@@ -105,7 +105,7 @@ public class CoreControl {
 			int audioSource,
 			String token,
 			Context context,
-			boolean debug,
+			boolean stopAtEnd,
 			String networkAudioErrFileDir,
 			boolean highFrequency,
 			String cacheDir,
@@ -141,7 +141,7 @@ public class CoreControl {
 		if(CommonUtils.sNetworkAudioErrFilePath==null){
 			Toast.makeText(this.context, "Please set network_audio_err_file_dir", Toast.LENGTH_SHORT).show();
 		}
-		this.debug = debug;
+		this.stopAtEnd = stopAtEnd;
 		
 		this.highFrequency = highFrequency;
 	}
@@ -175,7 +175,7 @@ public class CoreControl {
 				token,
 				context,
 				telephonyManager,connectivityManager,
-				debug,
+				stopAtEnd,
 				highFrequency,
 				cacheDir,
 				frameCount,saveFile, uploadData);		

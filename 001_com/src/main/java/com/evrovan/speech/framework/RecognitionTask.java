@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 public class RecognitionTask implements Runnable {
 	private static final int CHUNK_SIZE = 3000;
     private static final int HIRES_SIZE = 1500;
-    private boolean debug;
+    private boolean stopAtEnd;
 	private int audioSource;
 
 	private String appId;
@@ -118,7 +118,7 @@ public class RecognitionTask implements Runnable {
 
     public RecognitionTask(CoreControl theControl, int appId, int channelId, int codecId, int encodeQuality,
                            int encodeComplexity, int encodeFrameSize, int encodePreset, int theRealtime, int audioSource,
-                           String token, Context ctx, TelephonyManager tm, ConnectivityManager cm, boolean debug, boolean highFrequency,
+                           String token, Context ctx, TelephonyManager tm, ConnectivityManager cm, boolean stopAtEnd, boolean highFrequency,
                            String cacheDir, int frameCount, boolean saveFile, boolean uploadData) {
         this.control = theControl;
         // The flag is inverted: a caller value of 0 means realtime, any other value means not
@@ -137,7 +137,7 @@ public class RecognitionTask implements Runnable {
         this.saveToFile = saveFile;
         this.uploadEnabled = uploadData;
         this.networkInfoHelper = new NetworkInfoHelper(telephonyManager, connectivityManager, context);
-        this.debug = debug;
+        this.stopAtEnd = stopAtEnd;
 
         if(highFrequency)
             this.frequency = 5850;
@@ -316,8 +316,8 @@ public class RecognitionTask implements Runnable {
         }
     }
 
-    public boolean isDebug() {
-        return  debug;
+    public boolean isStopAtEnd() {
+        return  stopAtEnd;
     }
 
     public ResponseParser[] getFrameBuffers() {

@@ -91,8 +91,8 @@ public class HostApp {
 		String save = option("--save");
 		String errlog = option("--errlog");
 		String action = action();
-		// The values in the order that RecognitionTask reads them: app id, result amount, cancel
-		// flag, encoder quality, complexity, frame size and preset, 0 for realtime, 0 to pick the
+		// The values in the order that RecognitionTask reads them: app id, channel id, codec
+		// id, encoder quality, complexity, frame size and preset, 0 for realtime, 0 to pick the
 		// audio source from the network, token, context, stop at the end of speech, error-log
 		// folder, high frequency, audio folder, 30 s at most, save the audio, upload it.
 		CoreControl control = new CoreControl(1001, 5, 0, 7, 2, 0, 0, 0, 0, "example-token", app, true,
